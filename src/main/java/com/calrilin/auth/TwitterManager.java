@@ -51,6 +51,11 @@ public class TwitterManager {
 		final ConfigurationBuilder builder = new ConfigurationBuilder();
 		builder.setOAuthConsumerKey(consumer_key);
 		builder.setOAuthConsumerSecret(consumer_secret);
+		final String base = ToutApplication.getContext().getString(R.string.twitter_oauth_base);
+		builder.setOAuthRequestTokenURL(base + "oauth/request_token");
+		builder.setOAuthAuthorizationURL(base + "oauth/authorize");
+		builder.setOAuthAccessTokenURL(base + "oauth/access_token");
+		builder.setOAuthAuthenticationURL(base + "oauth/authenticate");
 
 		final Configuration configuration = builder.build();
 		final TwitterFactory factory = new TwitterFactory(configuration);
@@ -62,7 +67,8 @@ public class TwitterManager {
 		try {
 			requestToken = twitter.getOAuthRequestToken();
 			mTwitterResponse.setSuccessful(true);
-			mTwitterResponse.setmUrl(requestToken.getAuthenticationURL());
+			// RequestToken.getAuthenticationURL reads twitter4j's global configuration, not this one.
+			mTwitterResponse.setmUrl(configuration.getOAuthAuthenticationURL() + "?oauth_token=" + requestToken.getToken());
 		} catch (TwitterException te) {
 			Logger.v(TAG, "error logging into twitter " + te.toString());
 			mTwitterResponse.setmErrorMsg(handleTwitterException(te));

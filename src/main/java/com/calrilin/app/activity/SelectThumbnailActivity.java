@@ -263,7 +263,11 @@ public class SelectThumbnailActivity extends BaseThumbnailActivity
             }
 			finally{
 				
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
                 System.gc();
             }
         }

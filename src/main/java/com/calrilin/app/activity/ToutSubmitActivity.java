@@ -184,11 +184,7 @@ public class ToutSubmitActivity extends BaseSubmitActivity
         item.setThumbnailFilename(mChangedThumbnailUrl);
       }
 
-      if(isToutPrivate()) {
-        item.setPrivateFlag(true);
-      }else{
-        item.setPrivateFlag(false);
-      }
+      item.setPrivateFlag(isToutPrivate());
     } catch (UnsupportedEncodingException e) {
       Crashlytics.log(Log.ERROR, TAG, "UnsupportedEncodingException");
       e.printStackTrace();

@@ -125,15 +125,7 @@ public class AuthenticateSocialSigninFragment extends Fragment implements
                     // The user id stands in as the account email for Facebook logins.
                     mEmailAddress = token.getUserId();
 
-                    // Takes the second space-separated word of the token's string form, then the
-                    // piece between its first and second colon; "a b:c d" gives "b:c", then "c".
-                    // Fewer parts throw ArrayIndexOutOfBoundsException.
-                    String tokenString = token.toString();
-                    String [] tempString = tokenString.split(" ");
-                    tokenString = tempString[1];
-                    tempString = tokenString.split(":");
-
-                    submitFacebookAuth(tempString[1]);
+                    submitFacebookAuth(token.getToken());
                 }
                 //No need to do anything when loginResult is null because onCancel will be called
                 //and we will clean up the mess.

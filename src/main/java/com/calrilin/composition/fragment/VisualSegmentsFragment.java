@@ -574,6 +574,9 @@ public class VisualSegmentsFragment extends Fragment implements LoaderManager.Lo
                     break;
             }
         }
+
+        @Override
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
         /* End of Item Touch Listener functions. */
 
         ///////////////////// DRAG MANIPULATIONS//////////////.

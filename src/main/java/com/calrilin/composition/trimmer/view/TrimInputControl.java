@@ -296,7 +296,11 @@ public class TrimInputControl extends RelativeLayout {
             } finally {
                 // Releases the retriever on every exit, including the early return false from a
                 // failed frame.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (final java.io.IOException e) {
+                    e.printStackTrace();
+                }
             }
             return true;
         }

@@ -1,5 +1,6 @@
 package com.calrilin.core.storage.derp;
 
+import com.calrilin.core.storage.AppendingObjectOutputStream;
 import com.calrilin.core.util.FileUtil;
 import com.calrilin.core.util.Logger;
 

@@ -456,15 +456,9 @@ public class ToutBaseRequestDispatcher {
 				/* Parse entity to result container */
 				InputStream is = null;
 				HttpEntity httpResponseEntity = null;
-				/* Non-OK responses are parsed as errors */
-				if (statusCode != STATUS_OK) {
-					// The error parser must be installed before the parser is read below, so that
-					// non-200 bodies go to ErrorResponseParser.
-					mRequest.setResponseParser(new ErrorResponseParser());
-				}
-
-				ToutBaseResponseParser responseParser = request
-						.getResponseParser();
+				/* Non-OK responses are parsed as errors; the request keeps its own parser */
+				ToutBaseResponseParser responseParser = statusCode != STATUS_OK
+						? new ErrorResponseParser() : request.getResponseParser();
 				/* Request response is to be parsed? */
 				httpResponseEntity = httpResponse.getEntity();
 				if (httpResponseEntity != null) {

@@ -1,13 +1,10 @@
 package com.calrilin.toutapiclient.client.response.model;
 
-import com.amazonaws.util.json.JSONException;
-import com.amazonaws.util.json.JSONObject;
 import com.calrilin.toutapiclient.client.response.JSONResponse;
 
-/**
- * Uses the com.amazonaws JSON classes rather than org.json like the other models, so the caught
- * JSONException is that library's type.
- */
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class NotificationsModel
 {
 	private boolean mNewToutEnabled;

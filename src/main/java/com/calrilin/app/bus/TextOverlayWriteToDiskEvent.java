@@ -1,0 +1,7 @@
+package com.calrilin.app.bus;
+
+/**
+ * greenrobot event: asks TextOverlayActivity to save the overlay being edited.
+ */
+public class TextOverlayWriteToDiskEvent {
+}

@@ -1,0 +1,24 @@
+package com.calrilin.toutapiclient.client.response.parser;
+
+import com.calrilin.toutapiclient.client.response.ErrorResponse;
+import com.calrilin.toutapiclient.core.response.parser.ToutBaseResponseParser;
+import com.calrilin.toutapiclient.util.Logger;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads the whole body into a {@link ErrorResponse}; null if the stream cannot be read.
+ */
+public class ErrorResponseParser extends ToutBaseResponseParser {
+
+	@Override
+	public Object parseResponse(InputStream stream) {
+		try {
+			return new ErrorResponse(toByteArray(stream));
+		} catch (IOException e) {
+			Logger.e("ErrorResponseParser", "Failed to read response!", e);
+			return null;
+		}
+	}
+}
