@@ -18,6 +18,9 @@ wait_for() {
 	echo "nothing answers on port $1, see $LOGS/$2" >&2; exit 1
 }
 
+# The phone's /system/bin/chmod, which ShellCommand runs on the programs it installs.
+[ -x /system/bin/chmod ] || { mkdir -p /system/bin && ln -sf "$(command -v chmod)" /system/bin/chmod; }
+
 # API server and Twitter OAuth stand-in (stubs/server/ApiServer.java)
 start 18080 api.log java stubs/server/ApiServer.java 18080
 
