@@ -24,6 +24,15 @@ wait_for() {
 # API server and Twitter OAuth stand-in (stubs/server/ApiServer.java)
 start 18080 api.log java stubs/server/ApiServer.java 18080
 
-# S3 stand-in (s3proxy): start it here the same way.
+# S3 stand-in: s3proxy from Maven Central (stubs/s3proxy.properties), fetched once into the log folder.
+S3PROXY=$LOGS/s3proxy-2.6.0-jar-with-dependencies.jar
+listening 18081 || [ -f "$S3PROXY" ] || mvn -q -B org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy \
+	-Dartifact=org.gaul:s3proxy:2.6.0:jar:jar-with-dependencies -DoutputDirectory="$LOGS" || exit 1
+start 18081 s3proxy.log java -jar "$S3PROXY" --properties stubs/s3proxy.properties
 
 wait_for 18080 api.log
+wait_for 18081 s3proxy.log
+# The buckets the app uploads to (an existing one answers 409, which is fine).
+for bucket in tout-production.source-video tout-production.thumbnail; do
+	curl -s -o /dev/null -X PUT "http://127.0.0.1:18081/$bucket" || exit 1
+done

@@ -18,6 +18,8 @@ import com.amazonaws.services.s3.model.PartETag;
 import com.amazonaws.services.s3.model.PartListing;
 import com.amazonaws.services.s3.model.PartSummary;
 import com.amazonaws.services.s3.model.UploadPartRequest;
+import com.calrilin.R;
+import com.calrilin.ToutApplication;
 import com.calrilin.auth.SessionManager;
 import com.calrilin.core.util.Logger;
 
@@ -222,7 +224,8 @@ public class MultipartUploadVideoTask extends BaseUploadVideoTask {
             ClientConfiguration clientConfig = new ClientConfiguration();
             clientConfig.withProtocol(Protocol.HTTPS);
             AmazonS3 s3Client = new AmazonS3Client(credentials, clientConfig);
-            s3Client.setEndpoint("https://s3.amazonaws.com");
+            // The endpoint's own scheme wins over the configuration's HTTPS.
+            s3Client.setEndpoint(ToutApplication.getContext().getString(R.string.s3_endpoint));
 
             List<PartETag> partETags = null;
 

@@ -7,6 +7,8 @@ import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
+import com.calrilin.R;
+import com.calrilin.ToutApplication;
 import com.calrilin.auth.SessionManager;
 import com.calrilin.core.util.Logger;
 import com.calrilin.toutapiclient.client.response.JSONResponse;
@@ -228,9 +230,9 @@ public class SubmitToutTask extends SimpleTask<String> {
 					.withResponseHeaders(override);
 				
 				AmazonS3 client = mTransferManager.getAmazonS3Client();
-				// Pins the host to the global S3 endpoint on the client shared through
+				// Pins the host to the S3 endpoint setting on the client shared through
 				// mTransferManager.
-				client.setEndpoint("https://s3.amazonaws.com");
+				client.setEndpoint(ToutApplication.getContext().getString(R.string.s3_endpoint));
 
 				URL result = client.generatePresignedUrl(getUrlRequest);
 				String urlString = result.toURI().toString();
