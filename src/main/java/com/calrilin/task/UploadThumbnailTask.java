@@ -13,6 +13,8 @@ import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.ResponseHeaderOverrides;
+import com.calrilin.R;
+import com.calrilin.ToutApplication;
 import com.calrilin.auth.SessionManager;
 import com.calrilin.core.util.Logger;
 import com.calrilin.queue.uploadqueue.UploadCredentialManager;
@@ -109,6 +111,7 @@ public class UploadThumbnailTask extends SimpleTask<String> {
 			// A new TransferManager is built on every call, with the credentials current at upload
 			// time.
 			mTransferManager = new TransferManager(credentials);
+			mTransferManager.getAmazonS3Client().setEndpoint(ToutApplication.getContext().getString(R.string.s3_endpoint));
 				
 			// Generate random object key
 			String randomKeyName = UUID.randomUUID().toString();
@@ -132,10 +135,9 @@ public class UploadThumbnailTask extends SimpleTask<String> {
 			blah.setCannedAcl(CannedAccessControlList.PublicRead);
 			//Upload
 			Upload upload = mTransferManager.upload(blah);
-			while(!upload.isDone());
 			URI videoUri = null;
 
-			if(upload.isDone() == false) {
+			if(!waitForUpload(upload)) {
 				return uploadResult;
 			} else {
 				try {
@@ -151,7 +153,6 @@ public class UploadThumbnailTask extends SimpleTask<String> {
 					getUrlRequest.setMethod(HttpMethod.GET);
 					
 					AmazonS3 client = mTransferManager.getAmazonS3Client();
-					client.setEndpoint("https://s3.amazonaws.com");
 
 					URL result = client.generatePresignedUrl(getUrlRequest);
 					String urlString = result.toURI().toString();
@@ -201,6 +202,17 @@ public class UploadThumbnailTask extends SimpleTask<String> {
 			// isUploadComplete is true only when a URL was built. Every caught exception leaves it
 			// false.
 			return uploadResult;
+		}
+
+		/** Blocks until the upload ends; false when it failed or the wait was interrupted. */
+		private boolean waitForUpload(Upload upload) {
+			try {
+				upload.waitForUploadResult();
+				return true;
+			} catch (Exception exception) {
+				Logger.i(TAG, "Thumbnail upload failed", exception);
+				return false;
+			}
 		}
 	}
 }
