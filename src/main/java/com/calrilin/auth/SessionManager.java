@@ -491,12 +491,11 @@ public class SessionManager {
 			Logger.e(getClass().getSimpleName(), "No AWS session ID");
 		}
 
-		// The expiration is in epoch seconds and is read from the field without the reload the
-		// getter does, so -1 always counts as expired. Example: now 1700000000123 ms gives
-		// 1700000000 s, which does not exceed an expiration of 1700000000, so the credentials are
-		// valid.
+		// The expiration is in epoch seconds and is read through the getter, which reloads the
+		// stored value after a restart. Example: now 1700000000123 ms gives 1700000000 s, which
+		// does not exceed an expiration of 1700000000, so the credentials are valid.
 		long currentDate = System.currentTimeMillis();
-		if ((currentDate / 1000) > mExpirationDate) {
+		if ((currentDate / 1000) > getAwsCredentialsExpirationDate()) {
 			ret = false;
 			Logger.e(getClass().getSimpleName(), "Expired credentials");
 			Logger.e(getClass().getSimpleName(), "\tExpiration timestamp: " + mExpirationDate);

@@ -348,8 +348,8 @@ public class QueueItem extends DBCacheObject {
 		super.inflateFromCursor(c);
 		this.mConnectivityType = c.getString(c
 				.getColumnIndex(KEY_CONNECTIVITY_TYPE));
-		this.mVideoDuration = c.getInt(c.getColumnIndex(KEY_VIDEO_DURATION));
-		this.mVideoFileSize = c.getInt(c.getColumnIndex(KEY_VIDEO_FILE_SIZE));
+		this.mVideoDuration = c.getLong(c.getColumnIndex(KEY_VIDEO_DURATION));
+		this.mVideoFileSize = c.getLong(c.getColumnIndex(KEY_VIDEO_FILE_SIZE));
 		this.mVideoWidth = c.getInt(c.getColumnIndex(KEY_VIDEO_WIDTH));
 		this.mVideoHeight = c.getInt(c.getColumnIndex(KEY_VIDEO_HEIGHT));
 		this.mUploadRetries = c.getInt(c.getColumnIndex(KEY_UPLOAD_RETRIES));

@@ -349,9 +349,18 @@ public class UploadFileToutUploader implements ToutUploader {
 			mLastPercentage = 0;
 		}
 
+		/**
+		 * The uploader while its file upload runs. The SDK delivers progress on its own thread,
+		 * often after the upload has finished; such late events would write a finished item back.
+		 */
+		private UploadFileToutUploader uploading() {
+			UploadFileToutUploader uploader = mToutUploaderRef.get();
+			return uploader != null && uploader.mItemState == ItemState.UPLOADING ? uploader : null;
+		}
+
 		@Override
 		public void onProgressChanged(int percentage, boolean isStopped) {
-			UploadFileToutUploader uploader = mToutUploaderRef.get();
+			UploadFileToutUploader uploader = uploading();
 			if (uploader != null) {
 				if (!uploader.mDeleted) {
 					if (isStopped) {
@@ -383,7 +392,7 @@ public class UploadFileToutUploader implements ToutUploader {
 
 		@Override
 		public void partUploaded() {
-			UploadFileToutUploader uploader = mToutUploaderRef.get();
+			UploadFileToutUploader uploader = uploading();
 			if (uploader != null) {
 				uploader.mQueueItem.incrementPartsUploaded();
 
@@ -395,7 +404,7 @@ public class UploadFileToutUploader implements ToutUploader {
 
 		@Override
 		public void partFailed() {
-			UploadFileToutUploader uploader = mToutUploaderRef.get();
+			UploadFileToutUploader uploader = uploading();
 			if (uploader != null) {
 				uploader.mQueueItem.incrementRetries();
 				

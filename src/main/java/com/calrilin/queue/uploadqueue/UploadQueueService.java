@@ -417,11 +417,12 @@ public class UploadQueueService extends Service implements ToutUploader.UploadPr
             Logger.i(TAG, "startUploading...");
 
             mToutUploader = new UploadFileToutUploader(this, this, mCurrentlyUploadingItem);
-            mToutUploader.upload();
 
-            // Set only after upload() returns. If the item cannot be inflated, the state stays
-            // IDLE.
-            updateState(UploadQueueState.PROCESSING);
+            // Set only when upload() started a task. Otherwise, or if the item cannot be inflated,
+            // the state stays IDLE.
+            if (mToutUploader.upload()) {
+                updateState(UploadQueueState.PROCESSING);
+            }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
