@@ -22,11 +22,12 @@ public class ToutFile implements Serializable {
     protected ToutFile() {}
 
     /**
-     * Superclass state is read before any subclass readObject. No version int is read here, unlike
-     * the subclasses, and the order base path, file name, File, then flag must match the stream.
+     * Superclass state is read before any subclass readObject. Like the subclasses, the version int
+     * comes first; the order base path, file name, File, then flag must match the stream.
      */
     private void readObject(ObjectInputStream ois)
 			throws ClassNotFoundException, IOException {
+    	ois.readInt(); // version
     	mBasePath = (String) ois.readObject();
     	mFileName = (String) ois.readObject();
     	mFile = (File) ois.readObject();

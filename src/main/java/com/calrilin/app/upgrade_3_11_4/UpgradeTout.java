@@ -274,21 +274,20 @@ public class UpgradeTout {
             if (null != fileOrDirectory) {
                 ++info.filesObserved;
                 
-                // The flag is never set back to true. Once a kept path is reached, it and every
-                // entry visited after it in this traversal are left in place, including the
-                // enclosing directories.
-                if (sSaveFiles.containsKey(fileOrDirectory.getAbsolutePath())) {
-                    info.deleteDirectory = false;
-                }
+                // A kept path is left in place, and so are the directories that enclose it; the
+                // entries beside it are still deleted.
+                boolean keep = sSaveFiles.containsKey(fileOrDirectory.getAbsolutePath());
 
                 if (fileOrDirectory.isDirectory()) {
                     File[] filesInDir = fileOrDirectory.listFiles();
                     if (filesInDir != null) {
                         for (File child : filesInDir) {
                             info = deleteFileRecursive(child, info);
+                            keep |= !info.deleteDirectory;
                         }
                     }
                 }
+                info.deleteDirectory = !keep;
 
                 if (info.deleteDirectory) {
                     Logger.i(TAG, "Attempting to delete: " + fileOrDirectory.getAbsolutePath());

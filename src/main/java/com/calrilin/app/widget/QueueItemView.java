@@ -228,7 +228,7 @@ public class QueueItemView extends RelativeLayout implements View.OnClickListene
 		if(v == mPlayButton) {
 			boolean videoPlayed = false;
 			try {
-				File processedVideoFile = new File(mQueueItem.getVideoFilename());
+				File processedVideoFile = new File(Uri.parse(mQueueItem.getVideoFilename()).getPath());
 				// A missing or empty file has length 0, so no player starts and the toast is
 				// shown.
 				if (processedVideoFile.length() > 0) {
