@@ -232,9 +232,9 @@ public class AuthenticateSocialSigninFragment extends Fragment implements
             if (view.getId() == R.id.btn_signin_twitter) {
                 //log in user with Twitter account
                 mUserClicked = true;
-                // Loader 1111 fetches the Twitter login page URL. initLoader reuses an existing
-                // loader with this id and may hand back its previous result.
-                getActivity().getSupportLoaderManager().initLoader(1111, null, this);
+                // Loader 1111 fetches the Twitter login page URL; restarted so each attempt gets a
+                // new request token rather than the previous result.
+                getActivity().getSupportLoaderManager().restartLoader(1111, null, this);
             } else if (view.getId() == R.id.btn_signin_facebook) {
                 fbLoginManager.logInWithReadPermissions(this, Arrays.asList("public_profile") );
             }
@@ -351,7 +351,7 @@ public class AuthenticateSocialSigninFragment extends Fragment implements
                 mUri = Uri.parse(stringUri);
                 // forceLoad starts the auth call right away instead of waiting for the loader to
                 // start on its own.
-                getActivity().getSupportLoaderManager().initLoader(2222, null, this).forceLoad();
+                getActivity().getSupportLoaderManager().restartLoader(2222, null, this).forceLoad();
             } else if (resultCode == Activity.RESULT_CANCELED){
                 cancelSpinner();
             }
