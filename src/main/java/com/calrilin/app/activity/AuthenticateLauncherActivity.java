@@ -212,14 +212,15 @@ public class AuthenticateLauncherActivity extends FragmentActivity implements IA
 
 	@Override
 	public void onRequestFailed(ToutBaseRequest toutBaseRequest) {
-		// Runs for every failed request. Failures other than login and password reset only clear
-		// the spinner.
+		// Runs for every failed request. A failed login or profile fetch shows why and frees the
+		// form for another try; a failed password reset shows a toast.
 		userInitiatedLoginFlow = false;
 		clearActivityIndicatorIfShowing();
 		
 		// This part determines whether the sign in API request has failed
-		if (mUserRegistrationRequest == toutBaseRequest) {
+		if (mUserRegistrationRequest == toutBaseRequest || mGetUserProfileInfo == toutBaseRequest) {
 			mUserRegistrationRequest = null;
+			mGetUserProfileInfo = null;
 
 			// The server's own message is shown when the result is an ErrorResponse; otherwise a
 			// generic text is shown.

@@ -341,11 +341,12 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ITout
 
 	@Override
 	public void onRequestFailed(ToutBaseRequest toutBaseRequest) {
-		// Only login failures are handled here. The server's own message is shown when the result
-		// is an ErrorResponse; otherwise a generic message is shown.
-		if (mLoginRequest == toutBaseRequest) {
+		// A failed login or profile fetch brings the form back. The server's own message is shown
+		// when the result is an ErrorResponse; otherwise a generic message is shown.
+		if (mLoginRequest == toutBaseRequest || mMeRequest == toutBaseRequest) {
 			mIsSubmittingForm = false;
 			mLoginRequest = null;
+			mMeRequest = null;
 			updateUI();
 			if(toutBaseRequest.getResult() != null && toutBaseRequest.getResult() instanceof ErrorResponse){
 				ErrorResponse response= (ErrorResponse)toutBaseRequest.getResult();
