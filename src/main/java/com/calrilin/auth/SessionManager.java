@@ -151,8 +151,7 @@ public class SessionManager {
 		}
 
 		boolean ret = false;
-		// ToutAuthenticator.removeAccount returns false in every case, so this method returns
-		// false.
+		// True once the account's removal has been requested.
 		Account accountToRemove = ToutAuthenticator.getToutAccount(mToutApp);
 		if (accountToRemove != null)
 			ret = ToutAuthenticator.removeAccount(mToutApp, accountToRemove);

@@ -155,8 +155,9 @@ public class ToutAuthenticator extends AbstractAccountAuthenticator {
 		final AccountManager accountManager = AccountManager.get(a_context);
 
 		if (accountManager != null) {
-			// Removal is asynchronous and its outcome is not observed.
+			// Removal is asynchronous; true reports that it was requested.
 			accountManager.removeAccount(a_account, null, null);
+			return true;
 		}
 
 		return false;

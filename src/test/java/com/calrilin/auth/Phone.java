@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import com.calrilin.R;
 import com.calrilin.app.activity.MainActivity;
 import com.calrilin.provider.ToutContentProvider;
 import com.calrilin.provider.sync.ToutSyncService;
@@ -85,6 +86,21 @@ final class Phone {
 		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
 				shadowOf(callee).getResultIntent());
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** A new user registered through the app's own screens; returns the main screen resumed after it. */
+	static ActivityController<MainActivity> signUp(String name) throws Exception {
+		ActivityController<MainActivity> main = launchApp();
+		Activity launcher = next(main.get());
+		main.pause().stop();
+		click(launcher, R.id.btn_launch_register);
+		type(launcher, R.id.editRegisterEmail, name + "@example.com");
+		type(launcher, R.id.editRegisterPassword, "secret1");
+		click(launcher, R.id.btn_register);
+		returnResult(launcher, next(launcher));
+		waitFor(launcher::isFinishing);
+		returnResult(main.get(), launcher);
+		return main.restart().resume();
 	}
 
 	/** The sign-in screen a new user meets when launching the app, with the given form opened. */
