@@ -133,10 +133,10 @@ public class MeNotificationsDataSync implements DataSync {
                 }
             }
 
-            // Dirty reporting and user caching run only when the table already held notifications.
+            // Dirty reporting runs only when the table already held notifications.
             updateDirty(cr, dirtyUidList);
-            insertNotificationUsers(cr);
         }
+        insertNotificationUsers(cr);
 
         // Counts the notifications not found locally, which are the ones still left in mRemoteMap.
         int numNewUsers = mRemoteMap.size();
