@@ -40,14 +40,7 @@ public class EmailSigninTest {
 	public void theRightPasswordLandsOnTheProfile() throws Exception {
 		String name = Phone.unique("sig");
 		Phone.serverUser(name + "@example.com", "secret1");
-		ActivityController<MainActivity> main = Phone.launchApp();
-		Activity launcher = Phone.next(main.get());
-		main.pause().stop();
-		Phone.click(launcher, R.id.btn_launch_signin);
-		signIn(launcher, name + "@example.com");
-		Phone.waitFor(launcher::isFinishing);
-		Phone.returnResult(main.get(), launcher);
-		main.restart().resume();
+		ActivityController<MainActivity> main = Phone.enter(false, name + "@example.com");
 		Phone.waitFor(() -> Screens.visibleTexts(main.get()).toString().contains(name));
 	}
 
@@ -68,16 +61,9 @@ public class EmailSigninTest {
 		assertFalse(launcher.isFinishing());
 
 		shadowOf(network).setActiveNetworkInfo(connected);
-		signIn(launcher, email);
-		Phone.waitFor(launcher::isFinishing);
-	}
-
-	/** Signs in on the open sign-in form, through the account creation screen. */
-	private static void signIn(Activity launcher, String email) throws Exception {
-		Phone.type(launcher, R.id.editSigninEmail, email);
-		Phone.type(launcher, R.id.editSigninPassword, "secret1");
 		Phone.click(launcher, R.id.btn_signin);
 		Phone.returnResult(launcher, Phone.next(launcher));
+		Phone.waitFor(launcher::isFinishing);
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.view.Menu;
 
 import com.calrilin.R;
@@ -12,7 +11,6 @@ import com.calrilin.Screens;
 import com.calrilin.StubServers;
 import com.calrilin.app.activity.AuthenticateLauncherActivity;
 import com.calrilin.app.activity.MainActivity;
-import com.calrilin.provider.ToutContentProvider;
 import com.urbanairship.push.PushManager;
 
 import org.junit.Test;
@@ -30,13 +28,12 @@ public class LogoutTest {
 	@Test
 	public void loggingOutRemovesTheDeviceTheAccountAndTheCachedRowsAndShowsTheSignInScreen() throws Exception {
 		StubServers.start();
-		MainActivity main = Phone.signUp(Phone.unique("out")).get();
+		MainActivity main = Phone.enter(true, Phone.unique("out") + "@example.com").get();
 		AccountManager accounts = AccountManager.get(main);
-		String token = accounts.peekAuthToken(accounts.getAccountsByType(ToutAuthenticator.ACCOUNT_TYPE)[0],
-				ToutAuthenticator.AUTH_TOKEN_TYPE);
+		String token = Phone.token();
 		String device = PushManager.shared().getPreferences().getPushId();
 		Phone.waitFor(() -> Phone.call("GET", "api/v1/me/devices", token, null).contains(device));
-		assertEquals(1, rows("User"));
+		assertEquals(1, Phone.rows("User"));
 
 		Menu menu = main.getOptionsMenu();
 		main.onPrepareOptionsMenu(menu);
@@ -50,15 +47,9 @@ public class LogoutTest {
 		assertTrue(signIn instanceof AuthenticateLauncherActivity);
 		assertTrue(Screens.visibleTexts(signIn).contains("Button: Sign in"));
 		assertEquals(0, accounts.getAccountsByType(ToutAuthenticator.ACCOUNT_TYPE).length);
-		assertEquals(0, rows("User"));
+		assertEquals(0, Phone.rows("User"));
 		main.onPrepareOptionsMenu(menu);
 		assertEquals(main.getString(R.string.action_menu_login), menu.findItem(R.id.action_login_logout).getTitle());
 		Phone.waitFor(() -> !Phone.call("GET", "api/v1/me/devices", token, null).contains(device));
-	}
-
-	private static int rows(String table) {
-		try (Cursor cursor = Phone.app().getContentResolver().query(ToutContentProvider.getTableUri(table), null, null, null, null)) {
-			return cursor.getCount();
-		}
 	}
 }

@@ -1,11 +1,15 @@
 package com.calrilin.auth;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ISyncAdapter;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.Process;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -88,19 +93,35 @@ final class Phone {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** A new user registered through the app's own screens; returns the main screen resumed after it. */
-	static ActivityController<MainActivity> signUp(String name) throws Exception {
+	/**
+	 * Registers (or signs in) through the app's own screens from its start, with password
+	 * "secret1"; returns the main screen resumed after it.
+	 */
+	static ActivityController<MainActivity> enter(boolean register, String email) throws Exception {
 		ActivityController<MainActivity> main = launchApp();
 		Activity launcher = next(main.get());
 		main.pause().stop();
-		click(launcher, R.id.btn_launch_register);
-		type(launcher, R.id.editRegisterEmail, name + "@example.com");
-		type(launcher, R.id.editRegisterPassword, "secret1");
-		click(launcher, R.id.btn_register);
+		click(launcher, register ? R.id.btn_launch_register : R.id.btn_launch_signin);
+		type(launcher, register ? R.id.editRegisterEmail : R.id.editSigninEmail, email);
+		type(launcher, register ? R.id.editRegisterPassword : R.id.editSigninPassword, "secret1");
+		click(launcher, register ? R.id.btn_register : R.id.btn_signin);
 		returnResult(launcher, next(launcher));
 		waitFor(launcher::isFinishing);
 		returnResult(main.get(), launcher);
 		return main.restart().resume();
+	}
+
+	/** The signed-in account's token, as AccountManager keeps it. */
+	static String token() {
+		AccountManager accounts = AccountManager.get(app());
+		return accounts.peekAuthToken(accounts.getAccountsByType(ToutAuthenticator.ACCOUNT_TYPE)[0],
+				ToutAuthenticator.AUTH_TOKEN_TYPE);
+	}
+
+	static int rows(String table) {
+		try (Cursor cursor = app().getContentResolver().query(ToutContentProvider.getTableUri(table), null, null, null, null)) {
+			return cursor.getCount();
+		}
 	}
 
 	/** The sign-in screen a new user meets when launching the app, with the given form opened. */
@@ -134,8 +155,8 @@ final class Phone {
 	}
 
 	/**
-	 * Android's sync manager for the syncs the app requested: binds the sync service of the
-	 * provider's authority and starts a sync with the request's extras.
+	 * Android's sync manager (the system) for the syncs the app requested: binds the sync service
+	 * of the provider's authority and starts a sync with the request's extras.
 	 */
 	static boolean runRequestedSync(Account account) throws Exception {
 		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ToutContentProvider.AUTHORITY, true);
@@ -145,8 +166,14 @@ final class Phone {
 		status.syncRequests = 0;
 		Intent bind = new Intent("android.content.SyncAdapter");
 		ToutSyncService service = Robolectric.buildService(ToutSyncService.class, bind).create().get();
-		ISyncAdapter.Stub.asInterface(service.onBind(bind)).startSync(null, ToutContentProvider.AUTHORITY, account,
-				new Bundle(status.syncExtras));
+		int caller = Binder.getCallingUid();
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		try {
+			ISyncAdapter.Stub.asInterface(service.onBind(bind)).startSync(null, ToutContentProvider.AUTHORITY, account,
+					new Bundle(status.syncExtras));
+		} finally {
+			ShadowBinder.setCallingUid(caller);
+		}
 		return true;
 	}
 

@@ -144,8 +144,9 @@ public class AuthenticateLauncherActivity extends FragmentActivity implements IA
 					remoteMe.syncCache(getContentResolver());
 				}
 
-				// Now we have to trigger a full sync before leaving.
+				// Now we have to trigger a full sync before leaving, and schedule the periodic one.
 				ToutApplication.getSyncManager().syncAll();
+				ToutApplication.getSyncManager().startPeriodicSync();
 
 				mGetUserProfileInfo = null;
 				

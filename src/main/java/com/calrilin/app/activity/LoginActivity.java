@@ -332,6 +332,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ITout
 				remoteMe.syncCache(getContentResolver());
 			}
 			ToutApplication.getSyncManager().syncAll();
+			ToutApplication.getSyncManager().startPeriodicSync();
 			// The activity finishes with RESULT_OK whether or not the user was parsed.
 			setResult(RESULT_OK);
 			finish();
