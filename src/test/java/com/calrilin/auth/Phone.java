@@ -18,10 +18,10 @@ import com.calrilin.app.activity.MainActivity;
 import com.calrilin.provider.ToutContentProvider;
 import com.calrilin.provider.sync.ToutSyncService;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;

@@ -47,10 +47,12 @@ public class RegisterTest {
 		Activity onboarding = Phone.next(launcher);
 		assertTrue(onboarding instanceof OnBoardingActivity);
 		assertEquals(3, ((ViewPager) onboarding.findViewById(R.id.viewPager)).getAdapter().getCount());
+		assertTrue(Screens.visibleTexts(onboarding).contains("TextView: " + onboarding.getString(R.string.onboarding_page_1)));
 		assertTrue(launcher.isFinishing());
 
 		Account account = AccountManager.get(launcher).getAccountsByType(ToutAuthenticator.ACCOUNT_TYPE)[0];
 		assertEquals(name + "@example.com", account.name);
+		assertEquals(1, Phone.rows("User"));
 		assertTrue(ShadowContentResolver.getStatus(account, ToutContentProvider.AUTHORITY).syncRequests > 0);
 
 		Phone.returnResult(main.get(), launcher);

@@ -1,6 +1,5 @@
 package com.calrilin.auth;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -80,10 +79,7 @@ public class SocialSigninTest {
 		Phone.waitFor(mLauncher::isFinishing);
 		Phone.returnResult(mMain.get(), mLauncher);
 		mMain.restart().resume();
-		AccountManager accounts = AccountManager.get(mLauncher);
-		String token = accounts.peekAuthToken(accounts.getAccountsByType(ToutAuthenticator.ACCOUNT_TYPE)[0],
-				ToutAuthenticator.AUTH_TOKEN_TYPE);
-		JSONObject me = new JSONObject(Phone.call("GET", "api/v1/me", token, null)).getJSONObject("user");
+		JSONObject me = new JSONObject(Phone.call("GET", "api/v1/me", Phone.token(), null)).getJSONObject("user");
 		Phone.waitFor(() -> Screens.visibleTexts(mMain.get()).toString().contains(me.getString("username")));
 		return me;
 	}
