@@ -332,6 +332,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ITout
 				remoteMe.syncCache(getContentResolver());
 			}
 			ToutApplication.getSyncManager().syncAll();
+			ToutApplication.getSyncManager().startPeriodicSync();
 			// The activity finishes with RESULT_OK whether or not the user was parsed.
 			setResult(RESULT_OK);
 			finish();
@@ -341,11 +342,12 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ITout
 
 	@Override
 	public void onRequestFailed(ToutBaseRequest toutBaseRequest) {
-		// Only login failures are handled here. The server's own message is shown when the result
-		// is an ErrorResponse; otherwise a generic message is shown.
-		if (mLoginRequest == toutBaseRequest) {
+		// A failed login or profile fetch brings the form back. The server's own message is shown
+		// when the result is an ErrorResponse; otherwise a generic message is shown.
+		if (mLoginRequest == toutBaseRequest || mMeRequest == toutBaseRequest) {
 			mIsSubmittingForm = false;
 			mLoginRequest = null;
+			mMeRequest = null;
 			updateUI();
 			if(toutBaseRequest.getResult() != null && toutBaseRequest.getResult() instanceof ErrorResponse){
 				ErrorResponse response= (ErrorResponse)toutBaseRequest.getResult();
