@@ -116,8 +116,12 @@ public class CompositionActivity extends DetailViewBaseActivity
 			setContentView(R.layout.activity_composition);
 
 			// Fragments are added only on first creation; on recreation the FragmentManager
-			// restores them, and adding them again would duplicate them.
-			if (savedInstanceState == null) {
+			// restores them, and adding them again would duplicate them, so they are looked up.
+			if (savedInstanceState != null) {
+				visualSegmentsFragment = (VisualSegmentsFragment) getFragmentManager().findFragmentByTag(VisualSegmentsFragment.TAG);
+				mVideoFragment = (VisualSegmentsVideoFragment) getFragmentManager().findFragmentByTag(VisualSegmentsVideoFragment.TAG);
+			}
+			else {
 				@SuppressWarnings("deprecation")
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 

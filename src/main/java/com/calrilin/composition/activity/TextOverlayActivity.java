@@ -88,9 +88,10 @@ public class TextOverlayActivity extends Activity implements VisualSegmentsVideo
         initActionBar();
         setContentView(R.layout.activity_textoverlay);
 
-        // On recreation the fragment manager restores the fragment, but mVideoFragment is not
-        // assigned in this branch. That is why the later uses check it for null.
-        if (savedInstanceState == null) {
+        // On recreation the fragment manager restores the fragment, so it is looked up.
+        if (savedInstanceState != null) {
+            mVideoFragment = (VisualSegmentsVideoFragment) getFragmentManager().findFragmentByTag(VisualSegmentsVideoFragment.TAG);
+        } else {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             mVideoFragment = VisualSegmentsVideoFragment.newInstance();
             mVideoFragment.setHideBottomBar(true);

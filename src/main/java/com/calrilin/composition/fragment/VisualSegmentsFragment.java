@@ -623,13 +623,13 @@ public class VisualSegmentsFragment extends Fragment implements LoaderManager.Lo
                     selectedPosition = swapPosition;
                     // The neighbours and their midpoints are looked up again so the next swap
                     // compares against the new layout.
-                    setupNeighbours(left);
+                    setupNeighbours(draggingView);
                 }
                 if (shouldSwap == SWAP_RIGHT_ITEM) {
                     final int swapPosition = mRecyclerView.getChildPosition(right);
-                    swapItems(mRecyclerView.getChildPosition(draggingView), swapPosition, SWAP_LEFT_ITEM);
+                    swapItems(mRecyclerView.getChildPosition(draggingView), swapPosition, SWAP_RIGHT_ITEM);
                     selectedPosition = swapPosition;
-                    setupNeighbours(right);
+                    setupNeighbours(draggingView);
                 }
             }
         }

@@ -214,18 +214,18 @@ public class ToutMediaPlayer extends FrameLayout implements
     }
 
     /**
-     * Inserts rather than replaces, shifting later entries. An index equal to the size is
-     * rejected, so this cannot append.
+     * Replaces the entry of an existing index. An index equal to the size is rejected, so this
+     * cannot append.
      */
     public void setStartPosition(int startMillis, int index) {
         if (mVideoStartTimes != null && index < mVideoStartTimes.size()) {
-            mVideoStartTimes.add(index, startMillis);
+            mVideoStartTimes.set(index, startMillis);
         }
     }
 
     public void setEndPosition(int endMillis, int index) {
         if (mVideoStartTimes != null && index < mVideoStartTimes.size()) {
-            mVideoEndTimes.add(index, endMillis);
+            mVideoEndTimes.set(index, endMillis);
         }
     }
 

@@ -131,11 +131,10 @@ public class TrimInputControl extends RelativeLayout {
     }
 
     private void initializeImageViews(final Context context){
-        final LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, mThumbnailSquaredDimen);
-        params.weight = 0.1f;
-
         for(int resourceId = 0; resourceId < COUNT_PREVIEW_IMAGES; resourceId++){
+            final LinearLayout.LayoutParams params =
+                    new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, mThumbnailSquaredDimen);
+            params.weight = 0.1f;
             if (resourceId < COUNT_PREVIEW_IMAGES - 1) {
                 params.rightMargin = 5;
             } else {
