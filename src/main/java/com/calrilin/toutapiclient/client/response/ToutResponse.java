@@ -28,6 +28,9 @@ public class ToutResponse extends JSONResponse {
 		// The constructor requires the tout key; its value is the nested object's JSON text,
 		// parsed again here.
 		String json = getValue(KEY_TOUT);
+		if (json == null) {
+			throw new JSONException("No value for " + KEY_TOUT);
+		}
 		mTout = new JSONTout(new JSONObject(json));
 	}
 	

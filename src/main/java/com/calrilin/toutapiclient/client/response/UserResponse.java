@@ -28,6 +28,9 @@ public class UserResponse extends JSONResponse {
 		// The constructor requires the user key; its value is the nested object's JSON text,
 		// parsed again here.
 		String json = getValue(KEY_USER);
+		if (json == null) {
+			throw new JSONException("No value for " + KEY_USER);
+		}
 		mUser = new JSONUser(new JSONObject(json));
 	}
 	
