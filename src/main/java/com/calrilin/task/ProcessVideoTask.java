@@ -92,6 +92,10 @@ public class ProcessVideoTask extends SimpleTask<ProjectToutProcessor.Result> {
                             // segment starting at 3000 becomes 1000 to 3000.
                             textOverlay.setStartTime(textOverlay.getStartTime()-segmentStartTime);                         
                             textOverlay.setEndTime(textOverlay.getEndTime()-segmentStartTime);                                                         
+                            // The filter sees the untrimmed clip, so the times move by the trim
+                            // start (end first, keeping the minimum length at each step).
+                            textOverlay.setEndTime(textOverlay.getEndTime()+segment.getTrimStart());
+                            textOverlay.setStartTime(textOverlay.getStartTime()+segment.getTrimStart());
                             segment.setTextOverlay(textOverlay);
                             projectTout.setIsTextoverlayProcessingRequired(false);
                         }

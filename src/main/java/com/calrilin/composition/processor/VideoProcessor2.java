@@ -94,26 +94,7 @@ public class VideoProcessor2 implements ProjectToutProcessor {
         }
 
         String newVideoFilePath = createNewVideoFile();
-        final FFmpegCommand command;
-        if (segment.isTrimRequired()) {
-            command = createScaleCommand(
-                segment.getDataPath(),
-                newVideoFilePath,
-                segment.getVideoWidth(),
-                segment.getVideoHeight(),
-                640,
-                360,
-                segment.getTrimStart(),
-                segment.getTrimDuration());
-        } else {
-            command = createScaleCommand(
-                segment.getDataPath(),
-                newVideoFilePath,
-                segment.getVideoWidth(),
-                segment.getVideoHeight(),
-                640,
-                360);
-        }
+        final FFmpegCommand command = new FFmpegCommand(mContext, getFFmpegCommand(segment, newVideoFilePath));
         if(!executeCommand(command, newVideoFilePath)){
             newVideoFilePath = null;
         }
@@ -123,8 +104,8 @@ public class VideoProcessor2 implements ProjectToutProcessor {
             // Fall back to the unprocessed segment.
             Logger.e(TAG, "Failed to process a single segment!");
             result.videoPath = segment.getDataPath();
-            result.videoHeight = segment.getVideoWidth();
-            result.videoWidth = segment.getVideoHeight();
+            result.videoHeight = segment.getVideoHeight();
+            result.videoWidth = segment.getVideoWidth();
         } else {
             result.videoHeight = 360;
             result.videoWidth = 640;
@@ -423,15 +404,11 @@ public class VideoProcessor2 implements ProjectToutProcessor {
 
 
     /**
-     * Failures are only printed, so FFmpeg may then run without the font file.
+     * Creating the command installs the font; a failure is only logged, so FFmpeg may then run
+     * without the font file. The font is not a program, so the command is not run.
      */
     private void copyFontInPlace(){
-        CopyTextoverlay copyComand = new CopyTextoverlay(mContext);
-        try {
-            copyComand.run();
-        } catch (IOException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        new CopyTextoverlay(mContext);
     }
 
     private String getTextOverlayCommand(TextOverlay overlay){
@@ -449,13 +426,13 @@ public class VideoProcessor2 implements ProjectToutProcessor {
 
         // On a 360 px frame the box starts at y=270 and is 48 px tall, covering 270 to 318. The
         // heading sits at y=282 and the subtitle at y=298 inside it.
-        textOverlayCommmand.append(",drawbox="+enableBetween+":y=ih-ih/4:color=black@0.25:width=iw:height=48:t=max,");
+        textOverlayCommmand.append(",drawbox="+enableBetween+":y=ih-ih/4:color=black@0.25:width=iw:height=48:t=max");
 
         if(overlay.getHeading() != null){
             // The text is escaped because ':' and ',' separate options and filters in an FFmpeg
             // filter graph.
             String testHeading = ToutUtil.escapeSpecialCharacters(overlay.getHeading());
-            textOverlayCommmand.append("drawtext="+enableBetween+":"+font+":y=h-h/4+12:x=20:text="+testHeading+":fontcolor=white@1.0:fontsize=12");
+            textOverlayCommmand.append(",drawtext="+enableBetween+":"+font+":y=h-h/4+12:x=20:text="+testHeading+":fontcolor=white@1.0:fontsize=12");
         }
 
         if(overlay.getSubtitle() != null){

@@ -2,7 +2,6 @@ package com.calrilin.composition.processor.ffmpeg;
 
 import android.content.Context;
 
-import com.calrilin.R;
 import com.calrilin.app.util.ToutUtil;
 import com.calrilin.provider.model.TextOverlay;
 
@@ -53,10 +52,5 @@ public class TextoverlayFFmpegCommand extends FFmpegCommand {
         }
         setAudioCodec("copy");
         setOutputFile(outputFile);
-    }
-
-    @Override
-    public int getRawResourceId() {
-        return R.raw.roboto_boldv1;
     }
 }

@@ -66,8 +66,8 @@ public class ProjectSegment implements Parcelable{
         trimDuration = pCursor.getInt(pCursor.getColumnIndex("trim_duration_ms"));
         // A segment counts as trimmed when the trim window is shorter than the clip. For example,
         // a total of 10000 and a trim of 4000 make it trimmed with a length of 4000. A zero trim
-        // duration with a positive total also counts as trimmed.
-        isTrimRequired = (trimDuration < mDuration);
+        // duration (none stored) leaves it untrimmed.
+        isTrimRequired = (trimDuration > 0 && trimDuration < mDuration);
         mDataPath = pCursor.getString(pCursor.getColumnIndex("data_path"));
         mThumbnailPath = pCursor.getString(pCursor.getColumnIndex("thumbnail_data_path"));
         mOriginalVideoPath = pCursor.getString(pCursor.getColumnIndex("original_data_path"));
