@@ -185,6 +185,7 @@ public abstract class BaseThumbnailActivity extends Activity implements View.OnC
         if (clickView.getId() == R.id.btnChooseFromGallery) {
             if (!PermissionPolicy.isPermissionsGranted()) {
                 handlePermissions();
+                return;
             }
             Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
             intent2.setType("image/*");

@@ -116,6 +116,8 @@ public class SelectThumbnailActivity extends BaseThumbnailActivity
         if(thumbnailImages==null){
             thumbnailImages = new ArrayList<>();
         }
+        // Set before the task starts; onResume may come after the background loop checks it.
+        isRunning = true;
         new AsyncGenerateThumbnail().execute();
     }
 
@@ -130,6 +132,7 @@ public class SelectThumbnailActivity extends BaseThumbnailActivity
                 {
                     if(customImageProvided && currentlySelectedThumbnailPosition == 0) {
                         finishTheActivity();
+                        return;
                     }
                     new SaveImageToDiskAndUploadToS3().execute();
                 }

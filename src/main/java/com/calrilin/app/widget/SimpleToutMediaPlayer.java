@@ -102,10 +102,12 @@ public class SimpleToutMediaPlayer extends FrameLayout implements View.OnClickLi
 
             @Override
             public void onGlobalLayout() {
-                // keep the thumbnail as tall as the player
+                // keep the thumbnail as tall as the player; setting it unchanged would lay out again
                 ViewGroup.LayoutParams parms = mThumbnailView.getLayoutParams();
-                parms.height = mToutMediaPlayer.getHeight();
-                mThumbnailView.setLayoutParams(parms);
+                if (parms.height != mToutMediaPlayer.getHeight()) {
+                    parms.height = mToutMediaPlayer.getHeight();
+                    mThumbnailView.setLayoutParams(parms);
+                }
             }
         });
 
