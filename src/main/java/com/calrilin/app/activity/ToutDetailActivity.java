@@ -118,7 +118,7 @@ public class ToutDetailActivity extends DetailViewBaseActivity
 				b.putString(KEY_TOUT_ID, mToutId);
 				mToutDetailFragment = new ToutDetailFragment();
 				mToutDetailFragment.setArguments(b);
-				switchFragment(mToutDetailFragment, false, true);
+				switchFragment(mToutDetailFragment, true, true);
 				loaded = true;
 		}
 		return loaded;
