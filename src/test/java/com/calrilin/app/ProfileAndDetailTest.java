@@ -82,7 +82,7 @@ public class ProfileAndDetailTest {
 	}
 
 	/** The text of the tout card once it shows. */
-	private static String shownTout(Activity detail) {
+	private static String shownTout(Activity detail) throws Exception {
 		SignIn.await("the tout", () -> {
 			final View card = detail.findViewById(R.id.tout_root_layout);
 			return card != null && ((View) card.getParent()).getVisibility() == View.VISIBLE;

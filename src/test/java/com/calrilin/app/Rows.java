@@ -12,6 +12,17 @@ final class Rows {
 	private Rows() {
 	}
 
+	/** The row on screen whose view with the given id shows the text, or null. */
+	static View shown(ListView list, int id, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			final View view = list.getChildAt(i).findViewById(id);
+			if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
 	/** The text of the view with the given id in each row that has one. */
 	static List<String> texts(ListView list, int id) {
 		final List<String> texts = new ArrayList<String>();

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app and registers a new user through its own screens, as a person would: launcher,
@@ -28,7 +27,7 @@ final class SignIn {
 	}
 
 	/** A new user with a unique email ending in the given domain, signed in; MainActivity resumed. */
-	static ActivityController<MainActivity> newUser(String name, String domain) {
+	static ActivityController<MainActivity> newUser(String name, String domain) throws Exception {
 		StubServers.start();
 		final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
@@ -55,22 +54,22 @@ final class SignIn {
 	}
 
 	/** Runs the main looper, its clock moving on, until done holds, while the app's worker threads run; fails after 10 s. */
-	static void await(String what, BooleanSupplier done) {
+	static void await(String what, Condition done) throws Exception {
 		final long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-			if (done.getAsBoolean()) {
+			if (done.holds()) {
 				return;
 			}
 			if (System.currentTimeMillis() > deadline) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			Thread.sleep(20);
 		}
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
 	}
 
 	@SuppressWarnings("unchecked")

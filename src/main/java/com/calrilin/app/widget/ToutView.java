@@ -170,6 +170,7 @@ public class ToutView extends FrameLayout {
             final boolean postedByMe = userId.equals(currentUserId);
 
             if (postedByMe) {
+                mOverflowMenuButton.setVisibility(VISIBLE);
                 mOverflowMenuButton.setOnClickListener(ON_CLICK);
             } else {
                 mOverflowMenuButton.setVisibility(INVISIBLE);
