@@ -31,10 +31,15 @@ final class Api {
 		return new JSONObject(call("GET", "api/v1/me", token)).getJSONObject("user");
 	}
 
-	/** Posts a tout as the user of the token; returns its uid. */
+	/** Posts a public tout as the user of the token; returns its uid. */
 	static String postTout(String token, String text) throws Exception {
+		return postTout(token, text, "public");
+	}
+
+	static String postTout(String token, String text, String privacy) throws Exception {
 		return new JSONObject(call("POST", "api/v1/touts", token, "tout[url]", "http://127.0.0.1:18080/v/"
-				+ System.nanoTime() + ".mp4", "tout[text]", text)).getJSONObject("tout").getString("uid");
+				+ System.nanoTime() + ".mp4", "tout[text]", text, "tout[privacy]", privacy))
+				.getJSONObject("tout").getString("uid");
 	}
 
 	/** The answer's body of a call; form holds names and values, sent as the query or the body. */

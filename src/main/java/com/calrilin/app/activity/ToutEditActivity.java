@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.calrilin.R;
-import com.calrilin.app.util.ToutUtil;
 import com.calrilin.auth.SessionManager;
 import com.calrilin.core.util.Logger;
 import com.calrilin.provider.ToutContentProvider;
@@ -76,7 +75,6 @@ public class ToutEditActivity extends BaseSubmitActivity
     // Privacy arrives as a string. Only "private" counts as private; a missing extra means public.
     isPrivate = "private".equals(extras.getString("private"));
     mCategories = extras.getString("iab_categories");
-    customThumbnailPosition = ToutUtil.readIntFromPreferences(TOUT_THUMBNAIL_POSITION);
 
     populateViews();
 
@@ -104,8 +102,21 @@ public class ToutEditActivity extends BaseSubmitActivity
 
   @Override
   public void onBackPressed() {
-    removeAllFromPref();
     super.onBackPressed();
+    overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_from_right);
+  }
+
+  /**
+   * An edit keeps no draft: the preferences hold the new tout's draft under the same keys, so they
+   * are neither written nor cleared here.
+   */
+  @Override
+  protected void saveToPref() {
+  }
+
+  @Override
+  protected void finishTheActivity() {
+    finish();
     overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_from_right);
   }
 
