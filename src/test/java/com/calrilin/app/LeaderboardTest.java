@@ -63,11 +63,11 @@ public class LeaderboardTest {
 				ToutSession.getInstance().getAuthToken()).contains(Rows.texts(list, R.id.tv_name).get(other)));
 	}
 
-	/** The rows go by rank, best first. */
+	/** The rows go by rank, best first (others' runs on the shared server may shift ranks between pages). */
 	private static void assertRanked(ListView list) {
 		final List<String> ranks = Rows.texts(list, R.id.tv_rank_stat);
 		for (int i = 1; i < ranks.size(); i++) {
-			assertTrue(ranks.toString(), Integer.parseInt(ranks.get(i - 1)) < Integer.parseInt(ranks.get(i)));
+			assertTrue(ranks.toString(), Integer.parseInt(ranks.get(i - 1)) <= Integer.parseInt(ranks.get(i)));
 		}
 	}
 }
