@@ -12,6 +12,18 @@ final class Rows {
 	private Rows() {
 	}
 
+	/** The text of the view with the given id in each row on screen that has one. */
+	static List<String> onScreen(ListView list, int id) {
+		final List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			final View view = list.getChildAt(i).findViewById(id);
+			if (view instanceof TextView) {
+				texts.add(((TextView) view).getText().toString());
+			}
+		}
+		return texts;
+	}
+
 	/** The row on screen whose view with the given id shows the text, or null. */
 	static View shown(ListView list, int id, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {

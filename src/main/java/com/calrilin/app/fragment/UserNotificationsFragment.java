@@ -36,8 +36,12 @@ public class UserNotificationsFragment extends BaseListFragment implements Loade
 		getLoaderManager().initLoader(ID_NOTIFICATIONS, null, this);
 	}
 
+	/**
+	 * Rows shown here were marked read in the table; the sync reports them to the server.
+	 */
 	@Override
 	public void onFragmentPausing() {
+		ToutApplication.getSyncManager().syncNotifications();
 	}
 
 	@Override
