@@ -205,7 +205,9 @@ public class MainSettingsFragment extends PreferenceFragment
 
         if (key != null) {
             if (key.equals(KEY_SYNC_INTERVAL)) {
-                // Restart the periodic sync with the new interval
+                // Restart the periodic sync with the new interval, stored first because
+                // startPeriodicSync reads it from the preferences
+                ((ListPreference) preference).setValue((String) newValue);
                 ToutApplication.getSyncManager().stopPeriodicSync();
                 ToutApplication.getSyncManager().startPeriodicSync();
                 ret = true;
