@@ -38,7 +38,8 @@ import java.util.concurrent.TimeUnit;
 public class EditToutTest {
 	@Test
 	public void editSendsCaptionPrivacyCategoriesAndThumbnailAndKeepsTheNewToutDraft() throws Exception {
-		final MainActivity main = SignIn.newUser("editor", "@example.com").get();
+		final ActivityController<MainActivity> showing = SignIn.newUser("editor", "@example.com");
+		final MainActivity main = showing.get();
 		// An unfinished new tout, as the submit screen keeps it.
 		ToutUtil.writeToPreferences("tout_caption", "unfinished draft");
 		ToutUtil.writeToPreferences("tout_thumbnail_position", 6);
@@ -49,6 +50,7 @@ public class EditToutTest {
 		SignIn.await("my tout", () -> Rows.shown(list, R.id.tv_description, "before edit") != null);
 		Rows.shown(list, R.id.tv_description, "before edit").findViewById(R.id.button_menu_overflow).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		showing.pause().stop();
 		final ActivityController<ToutEditActivity> editing = Robolectric.buildActivity(ToutEditActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		final ToutEditActivity edit = editing.get();
@@ -82,6 +84,8 @@ public class EditToutTest {
 
 		clickAction(edit, R.id.action_submit);
 		SignIn.await("the edit to be sent", edit::isFinishing);
+		editing.pause().stop().destroy();
+		showing.restart().resume();
 		final JSONObject sent = new JSONObject(Api.call("GET", "api/v1/touts/" + tout, token)).getJSONObject("tout");
 		assertEquals("after edit", sent.getString("text"));
 		assertEquals("public", sent.getString("privacy"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 3: the actions on a tout card. */
@@ -30,14 +29,31 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ToutCardTest {
 	@Test
 	public void playShareAndDeleteMineWhileOthersOfferNoMenu() throws Exception {
-		final MainActivity main = SignIn.newUser("card", "@example.com").get();
+		final ActivityController<MainActivity> showing = SignIn.newUser("card", "@example.com");
+		final MainActivity main = showing.get();
 		final String token = ToutSession.getInstance().getAuthToken();
 		final String me = Api.me(token).getString("uid");
+		final String other = Api.newUser("other", "@example.com");
+		Api.postTout(other, "theirs");
 		final String mine = Api.postTout(token, "mine");
-		shadowOf(main).clickMenuItem(R.id.action_refresh);
+
+		// Another's card offers no menu.
+		showing.pause().stop();
+		final ActivityController<UserProfileActivity> theirs = Robolectric.buildActivity(UserProfileActivity.class,
+				new Intent(main, UserProfileActivity.class).putExtra("user_id", Api.me(other).getString("uid"))).setup();
+		final ListView theirList = (ListView) theirs.get().findViewById(R.id.lv_item_list);
+		SignIn.await("their tout", () -> Rows.shown(theirList, R.id.tv_description, "theirs") != null);
+		final View theirCard = Rows.shown(theirList, R.id.tv_description, "theirs");
+		assertEquals(View.INVISIBLE, theirCard.findViewById(R.id.button_menu_overflow).getVisibility());
+		theirs.pause().stop().destroy();
+		showing.restart().resume();
+
 		final ListView list = (ListView) main.findViewById(R.id.lv_item_list);
 		SignIn.await("my tout", () -> Rows.shown(list, R.id.tv_description, "mine") != null);
 		final View card = Rows.shown(list, R.id.tv_description, "mine");
+		// A row of mine that the list makes from a reused card of theirs offers the menu again.
+		assertEquals(View.VISIBLE, list.getAdapter().getView(1, theirCard, list)
+				.findViewById(R.id.button_menu_overflow).getVisibility());
 
 		card.findViewById(R.id.button_play).performClick();
 		final Intent play = shadowOf(main).getNextStartedActivity();
@@ -62,22 +78,6 @@ public class ToutCardTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		SignIn.await("the row to go", () -> Rows.texts(list, R.id.tv_description).isEmpty());
 		assertTrue(Api.call("GET", "api/v1/me/touts", token).contains("\"touts\":[]"));
-
-		// Another's card offers no menu; a row of mine that the list reuses from it does again.
-		final String other = Api.newUser("other", "@example.com");
-		Api.postTout(other, "theirs");
-		final Activity theirs = Robolectric.buildActivity(UserProfileActivity.class, new Intent(
-				RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("user_id",
-				Api.me(other).getString("uid"))).setup().get();
-		final ListView theirList = (ListView) theirs.findViewById(R.id.lv_item_list);
-		SignIn.await("their tout", () -> Rows.shown(theirList, R.id.tv_description, "theirs") != null);
-		final View theirCard = Rows.shown(theirList, R.id.tv_description, "theirs");
-		assertEquals(View.INVISIBLE, theirCard.findViewById(R.id.button_menu_overflow).getVisibility());
-		Api.postTout(token, "mine again");
-		shadowOf(main).clickMenuItem(R.id.action_refresh);
-		SignIn.await("my new tout", () -> Rows.texts(list, R.id.tv_description).size() == 1);
-		final View reused = list.getAdapter().getView(1, theirCard, list);
-		assertEquals(View.VISIBLE, reused.findViewById(R.id.button_menu_overflow).getVisibility());
 	}
 
 	private static String events() throws Exception {
