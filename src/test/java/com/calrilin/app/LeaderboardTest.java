@@ -15,6 +15,7 @@ import com.calrilin.app.activity.MainActivity;
 import com.calrilin.app.activity.UserProfileActivity;
 import com.calrilin.toutapiclient.ToutSession;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +27,13 @@ import java.util.List;
 public class LeaderboardTest {
 	@Test
 	public void ranksUsersPinsMineAndPagesBothWaysAndOpensAnotherProfile() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			Api.newUser("above", "@calrilin.com");
-		}
 		final MainActivity main = SignIn.newUser("ranked", "@calrilin.com").get();
-		final String me = Api.me(ToutSession.getInstance().getAuthToken()).getString("username");
+		final JSONObject mine = Api.me(ToutSession.getInstance().getAuthToken());
+		final String me = mine.getString("username");
+		// Enough users above me for a page before my own, and below me for one after it.
+		for (int i = mine.getInt("rank"); i <= 60; i++) {
+			Api.postTout(Api.newUser("above", "@calrilin.com"), "a tout ranks above none");
+		}
 		for (int i = 0; i < 25; i++) {
 			Api.newUser("below", "@calrilin.com");
 		}
@@ -67,7 +70,12 @@ public class LeaderboardTest {
 	private static void assertRanked(ListView list) {
 		final List<String> ranks = Rows.texts(list, R.id.tv_rank_stat);
 		for (int i = 1; i < ranks.size(); i++) {
-			assertTrue(ranks.toString(), Integer.parseInt(ranks.get(i - 1)) <= Integer.parseInt(ranks.get(i)));
+			assertTrue(ranks.toString(), rank(ranks.get(i - 1)) <= rank(ranks.get(i)));
 		}
+	}
+
+	/** A rank as shown: 987, or 1.2K from 1200 on. */
+	private static double rank(String shown) {
+		return shown.endsWith("K") ? Double.parseDouble(shown.replace("K", "")) * 1000 : Double.parseDouble(shown);
 	}
 }

@@ -39,9 +39,10 @@ public class ProfileAndDetailTest {
 		for (Intent intent : new Intent[] { byExtra, byLink }) {
 			final Activity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
 			final ListView list = (ListView) profile.findViewById(R.id.lv_item_list);
-			SignIn.await("their touts", () -> Rows.texts(list, R.id.tv_description).size() == 2);
+			final TextView name = (TextView) profile.findViewById(R.id.tv_name);
+			SignIn.await("their profile", () -> Rows.texts(list, R.id.tv_description).size() == 2
+					&& name.getText().toString().equals(author.getString("username")));
 			assertEquals("second of theirs", Rows.texts(list, R.id.tv_description).get(0));
-			assertEquals(author.getString("username"), ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
 		}
 	}
 
