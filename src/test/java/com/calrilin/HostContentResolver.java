@@ -1,25 +1,19 @@
 package com.calrilin;
 
-import android.accounts.Account;
 import android.content.ContentResolver;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.CancellationSignal;
 
-import com.calrilin.provider.sync.ToutSyncAdapter;
-
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * ContentResolver as Android's host runs it and Robolectric's does not (robolectric.properties
- * registers it): a provider's cursor comes back wrapped, as Android's resolver wraps it, and a
- * requested sync runs the app's sync adapter, as Android's sync manager does.
+ * ContentResolver's query as Android's host runs it and Robolectric's does not (robolectric.properties
+ * registers this shadow): the provider's cursor comes back wrapped, as Android's resolver wraps it,
+ * so the app's casts of a loaded cursor to CursorWrapper hold.
  */
 @Implements(ContentResolver.class)
 public class HostContentResolver extends ShadowContentResolver {
@@ -35,13 +29,6 @@ public class HostContentResolver extends ShadowContentResolver {
 	protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder, CancellationSignal cancellationSignal) {
 		return wrap(super.query(uri, projection, selection, selectionArgs, sortOrder, cancellationSignal));
-	}
-
-	@Implementation
-	protected static void requestSync(Account account, String authority, Bundle extras) {
-		ShadowContentResolver.requestSync(account, authority, extras);
-		new ToutSyncAdapter(RuntimeEnvironment.getApplication(), true)
-				.onPerformSync(account, extras, authority, null, new SyncResult());
 	}
 
 	private static Cursor wrap(Cursor cursor) {

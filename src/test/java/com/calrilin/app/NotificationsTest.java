@@ -30,6 +30,7 @@ public class NotificationsTest {
 		assertEquals(1, inbox(token).getInt("unread_count"));
 
 		main.sendBroadcast(new Intent(main, SyncAlarmReceiver.class));
+		SignIn.await("the sync", SignIn::runRequestedSync);
 		SignIn.await("the unread count", () -> Drawer.items(main).contains("Notifications 1"));
 		assertEquals(Arrays.asList("Profile", "Upload queue 0", "Notifications 1"), Drawer.items(main));
 
@@ -40,6 +41,7 @@ public class NotificationsTest {
 		SignIn.await("the count to clear", () -> Drawer.items(main).contains("Notifications 0"));
 
 		Drawer.tap(main, "Profile");
+		SignIn.await("the sync", SignIn::runRequestedSync);
 		SignIn.await("the server to know", () -> inbox(token).getInt("unread_count") == 0);
 		assertTrue(inbox(token).toString().contains("\"read\":true"));
 	}
