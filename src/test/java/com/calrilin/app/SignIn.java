@@ -30,7 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the app and registers a new user through its own screens, as a person would: launcher,
- * Register, email and password, then back on the main screen.
+ * Register, email and password, then back on the main screen. Also plays the phone's parts the
+ * tests need: waiting while the app's requests answer, and running the syncs the app requests.
  */
 final class SignIn {
 	private SignIn() {
@@ -89,7 +90,10 @@ final class SignIn {
 		return true;
 	}
 
-	/** Runs the main looper, its clock moving on, until done holds, while the app's worker threads run; fails after 10 s. */
+	/**
+	 * Runs the main looper, its clock moving on, until done holds, while the app's worker threads
+	 * run; fails after 10 s.
+	 */
 	static void await(String what, Condition done) throws Exception {
 		final long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
