@@ -1,29 +1,21 @@
 package com.calrilin.app;
 
-import android.accounts.Account;
 import android.app.Activity;
-import android.content.ISyncAdapter;
 import android.content.Intent;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.Process;
 import android.widget.EditText;
 
 import com.calrilin.R;
 import com.calrilin.StubServers;
 import com.calrilin.app.activity.AuthenticateLauncherActivity;
 import com.calrilin.app.activity.MainActivity;
+import com.calrilin.auth.Phone;
 import com.calrilin.auth.SessionManager;
-import com.calrilin.provider.ToutContentProvider;
-import com.calrilin.provider.sync.ToutSyncService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -64,30 +56,9 @@ final class SignIn {
 		return main;
 	}
 
-	/**
-	 * Android's sync manager for a sync the app requested for the signed-in account: binds the
-	 * provider's sync service and starts its adapter with the request's extras. False when none
-	 * was requested.
-	 */
+	/** Android's sync manager for a sync the app requested for the signed-in account. */
 	static boolean runRequestedSync() throws Exception {
-		final Account account = SessionManager.getInstance().getUserAccount();
-		final ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account,
-				ToutContentProvider.AUTHORITY, true);
-		if (status.syncRequests == 0) {
-			return false;
-		}
-		status.syncRequests = 0;
-		final Intent bind = new Intent("android.content.SyncAdapter");
-		final ToutSyncService service = Robolectric.buildService(ToutSyncService.class, bind).create().get();
-		final int caller = Binder.getCallingUid();
-		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-		try {
-			ISyncAdapter.Stub.asInterface(service.onBind(bind)).startSync(null, ToutContentProvider.AUTHORITY,
-					account, new Bundle(status.syncExtras));
-		} finally {
-			ShadowBinder.setCallingUid(caller);
-		}
-		return true;
+		return Phone.runRequestedSync(SessionManager.getInstance().getUserAccount());
 	}
 
 	/**

@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * their results back, waits for the app's requests, and does what Android's sync manager does for
  * a requested sync.
  */
-final class Phone {
+public final class Phone {
 	static final String API = "http://127.0.0.1:18080/";
 
 	private Phone() {
@@ -158,7 +158,7 @@ final class Phone {
 	 * Android's sync manager (the system) for the syncs the app requested: binds the sync service
 	 * of the provider's authority and starts a sync with the request's extras.
 	 */
-	static boolean runRequestedSync(Account account) throws Exception {
+	public static boolean runRequestedSync(Account account) throws Exception {
 		ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, ToutContentProvider.AUTHORITY, true);
 		if (status.syncRequests == 0) {
 			return false;
