@@ -73,6 +73,22 @@ public class AddAccountTest {
 		assertEquals(login.getString(R.string.auth_error_only_one_account), mAnswer.getString(AccountManager.KEY_ERROR_MESSAGE));
 	}
 
+	@Test
+	public void forgotPasswordThereAsksAResetForTheTypedEmail() throws Exception {
+		String email = Phone.unique("addforgot") + "@example.com";
+		Phone.serverUser(email, "secret1");
+		Activity login = openLoginScreen();
+		Phone.click(login, R.id.tv_clickable_auth_form_action);
+		Phone.click(login, R.id.tv_clickable_auth_form_action);
+		assertEquals(login.getString(R.string.auth_valid_email), Phone.dialogMessage());
+
+		Phone.type(login, R.id.authentication_email, email);
+		Phone.click(login, R.id.tv_clickable_auth_form_action);
+		Phone.waitFor(() -> Phone.dialogMessage().contains(email));
+		assertEquals(login.getString(R.string.auth_error_dialog_forgot_submitted_1) + " " + email + "\n"
+				+ login.getString(R.string.auth_error_dialog_forgot_submitted_2), Phone.dialogMessage());
+	}
+
 	private Activity openLoginScreen() throws Exception {
 		mAuthenticator.addAccount(response(), ToutAuthenticator.ACCOUNT_TYPE, null, null, new Bundle());
 		return Phone.start((Intent) mAnswer.getParcelable(AccountManager.KEY_INTENT));

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.calrilin.R;
 import com.calrilin.ToutApplication;
 import com.calrilin.auth.SessionManager;
+import com.calrilin.app.util.ToutUtil;
 import com.calrilin.auth.ToutAuthenticator;
 import com.calrilin.core.dialog.WebViewDialog;
 import com.calrilin.provider.model.User;
@@ -55,6 +56,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ITout
 	private ToutBaseRequest mLoginRequest = null;
 
 	private ToutBaseRequest mMeRequest = null;
+	private ToutBaseRequest mForgetPasswordRequest = null;
+	private String mPasswordResetEmailAddress = null;
 	private WebViewDialog mWebViewDialog = null;
 	private ProgressBar mProgressBar = null;
 	private EditText mFieldEmail = null;
@@ -237,6 +240,15 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ITout
 	}
 
 	private void forgetPassword() {
+		// The address typed in the email field gets the reset, as on the main sign-in screen.
+		final String email = mFieldEmail.getText().toString();
+		if (ToutUtil.emailSanityCheck(email)) {
+			mPasswordResetEmailAddress = email;
+			mForgetPasswordRequest = ToutBaseRequestFactory.getInstance().createForgotPasswordRequest(this, email);
+			mForgetPasswordRequest.submit();
+		} else {
+			errorDialog(getString(R.string.auth_valid_email));
+		}
 	}
 
 
@@ -338,6 +350,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ITout
 			finish();
 			mMeRequest = null;
 		}
+		else if (mForgetPasswordRequest == toutBaseRequest) {
+			errorDialog(getString(R.string.auth_error_dialog_forgot_submitted_1) + " " + mPasswordResetEmailAddress + "\n" + getString(R.string.auth_error_dialog_forgot_submitted_2));
+		}
 	}
 
 	@Override
@@ -355,6 +370,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ITout
 			} else {
 				errorDialog(getString(R.string.auth_error_dialog_request_failed));
 			}
+		}
+		else if (mForgetPasswordRequest == toutBaseRequest) {
+			errorDialog(getString(R.string.auth_error_dialog_forget_failed));
 		}
 	}
 
