@@ -14,20 +14,20 @@ import java.nio.charset.StandardCharsets;
  * What other people and earlier sessions do on the API stand-in, for the tests to set the scene:
  * plain HTTP calls with a user's access token.
  */
-final class Api {
+public final class Api {
 	private static final String BASE = "http://127.0.0.1:18080/";
 
 	private Api() {
 	}
 
 	/** Registers a new user with a unique email ending in domain; returns the access token. */
-	static String newUser(String name, String domain) throws Exception {
+	public static String newUser(String name, String domain) throws Exception {
 		return new JSONObject(call("POST", "oauth/token", null, "grant_type", "password", "autocreate_user", "true",
 				"email", name + System.nanoTime() + domain, "password", "secret")).getString("access_token");
 	}
 
 	/** The user of the token, as GET api/v1/me answers it. */
-	static JSONObject me(String token) throws Exception {
+	public static JSONObject me(String token) throws Exception {
 		return new JSONObject(call("GET", "api/v1/me", token)).getJSONObject("user");
 	}
 

@@ -14,6 +14,7 @@ import com.calrilin.app.util.MediaUtil;
 import com.calrilin.auth.SessionManager;
 import com.calrilin.auth.ToutAuthenticator;
 import com.calrilin.core.util.Logger;
+import com.calrilin.queue.QueueManager;
 import com.calrilin.queue.uploadqueue.UploadQueueManager;
 import com.calrilin.toutapiclient.ToutSession;
 
@@ -402,7 +403,7 @@ public class UpgradeTout {
 
             if(sIsQueueOn)
             {
-                UploadQueueManager.getInstance().enableQueue();
+                QueueManager.getInstance().enableQueue();
             }
         }
 
