@@ -46,7 +46,7 @@ public class MainMenuTest {
 		assertArrayEquals(new String[] { "premium_help@app.example" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("ANDROID-APP-PROBLEM-REPORT", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		final String report = email.getStringExtra(Intent.EXTRA_TEXT);
-		assertTrue(report, report.contains("App version : 4.0.0 (1)"));
+		assertTrue(report, report.contains("App version : 4.8.6 (479)"));
 		assertTrue(report, report.contains("User : " + Api.me(ToutSession.getInstance().getAuthToken()).getString("uid")));
 		assertTrue(report, report.contains("Number of Touts in Queue 0"));
 		assertTrue(report, report.contains("Device uptime : "));
