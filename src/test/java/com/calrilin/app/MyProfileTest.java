@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 1: my profile, the main screen after signing in. */
+/** Job 1: my profile, the main screen after signing in; a refresh brings its touts and counts anew. */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileTest {
 	@Test
@@ -33,7 +33,11 @@ public class MyProfileTest {
 		SignIn.await("the avatar", () -> avatar.getDrawable() != null);
 
 		for (int i = 1; i <= 25; i++) {
-			Api.postTout(token, "tout " + i);
+			final String tout = Api.postTout(token, "tout " + i);
+			if (i == 1) {
+				// Another user watches it: my views go up on the server.
+				Api.call("GET", "api/v1/touts/" + tout, Api.newUser("viewer", "@example.com"));
+			}
 		}
 		shadowOf(main).clickMenuItem(R.id.action_refresh);
 		final ListView list = (ListView) main.findViewById(R.id.lv_item_list);
@@ -41,6 +45,7 @@ public class MyProfileTest {
 		List<String> touts = Rows.texts(list, R.id.tv_description);
 		assertEquals("tout 25", touts.get(0));
 		assertEquals("tout 16", touts.get(9));
+		SignIn.await("the header's new views", () -> text(main, R.id.tv_touts_count).equals("1\ntotal view"));
 
 		list.setSelection(list.getCount() - 1);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
