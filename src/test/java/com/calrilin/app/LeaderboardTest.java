@@ -52,10 +52,7 @@ public class LeaderboardTest {
 		final AbsListView.OnScrollListener scrolling = shadowOf(list).getOnScrollListener();
 		scrolling.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		SignIn.await("the page above", () -> Rows.texts(list, R.id.tv_name).size() > first);
-		final int withAbove = Rows.texts(list, R.id.tv_name).size();
-		list.setSelection(list.getCount() - 1);
-		scrolling.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		SignIn.await("the page below", () -> Rows.texts(list, R.id.tv_name).size() > withAbove);
+		scrollToThePageBelow(list);
 		assertRanked(list);
 
 		final int other = Rows.texts(list, R.id.tv_name).indexOf(me) - 1;
@@ -64,6 +61,53 @@ public class LeaderboardTest {
 		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
 		assertTrue(Api.call("GET", "api/v1/users/" + profile.getStringExtra("user_id"),
 				ToutSession.getInstance().getAuthToken()).contains(Rows.texts(list, R.id.tv_name).get(other)));
+	}
+
+	@Test
+	public void theFirstRankedMemberGetsThePageBelowAndNoOneOutsideTheOrganization() throws Exception {
+		final MainActivity main = SignIn.newUser("first", "@calrilin.com").get();
+		final String token = ToutSession.getInstance().getAuthToken();
+		for (int i = 0; i < 45; i++) {
+			Api.newUser("below", "@calrilin.com");
+		}
+		// Watched more than any member, and less than someone outside the organization.
+		final int most = new JSONObject(Api.call("GET", "api/v1/leaderboard/users", token, "per_page", "1000"))
+				.getJSONArray("users").getJSONObject(0).getJSONObject("user").getInt("views_count");
+		watch(token, most + 1);
+		watch(Api.newUser("outsider", "@example.com"), most + 2);
+		Drawer.tap(main, "Leaderboard");
+		final ListView list = (ListView) main.findViewById(R.id.lv_item_list);
+		SignIn.await("the ranks", () -> Rows.texts(list, R.id.tv_name).size() > 1);
+		assertEquals(Api.me(token).getString("username"), Rows.texts(list, R.id.tv_name).get(0));
+		scrollToThePageBelow(list);
+	}
+
+	/** Posts a tout as the user of the token, which another user then watches that many times. */
+	private static void watch(String token, int times) throws Exception {
+		final String tout = Api.postTout(token, "watched");
+		final String viewer = Api.newUser("viewer", "@example.com");
+		for (int i = 0; i < times; i++) {
+			Api.call("GET", "api/v1/touts/" + tout, viewer);
+		}
+	}
+
+	/**
+	 * Scrolls to the bottom and lets the list settle, again as a person would, until the last row
+	 * is a user ranked below the last one before.
+	 */
+	private static void scrollToThePageBelow(ListView list) throws Exception {
+		final AbsListView.OnScrollListener scrolling = shadowOf(list).getOnScrollListener();
+		final double last = lastRank(list);
+		SignIn.await("the page below", () -> {
+			list.setSelection(list.getCount() - 1);
+			scrolling.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			return lastRank(list) > last;
+		});
+	}
+
+	private static double lastRank(ListView list) {
+		final List<String> ranks = Rows.texts(list, R.id.tv_rank_stat);
+		return rank(ranks.get(ranks.size() - 1));
 	}
 
 	/** The rows go by rank, best first (others' runs on the shared server may shift ranks between pages). */

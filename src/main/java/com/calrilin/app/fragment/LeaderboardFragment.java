@@ -395,10 +395,10 @@ public class LeaderboardFragment extends BaseListFragment
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Pages are fetched only when scrolling settles. Up wins over down, one request per idle;
-        // the down flag stays set and is tried at a later idle.
+        // Pages are fetched only when scrolling settles. Up wins over down while rows above may
+        // still come, one request per idle; the down flag stays set and is tried at a later idle.
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
-            if (mTryRequestingUp) {
+            if (mTryRequestingUp && mHasMoreBefore) {
                 tryRequesting(DirectionType.BEFORE_UID);
 
                 mTryRequestingUp = false;
