@@ -22,8 +22,8 @@ import android.widget.Toast;
 
 import com.calrilin.R;
 import com.calrilin.ToutApplication;
-import com.calrilin.auth.SessionManager;
 import com.calrilin.app.util.ToutUtil;
+import com.calrilin.auth.SessionManager;
 import com.calrilin.auth.ToutAuthenticator;
 import com.calrilin.core.dialog.WebViewDialog;
 import com.calrilin.provider.model.User;
