@@ -157,10 +157,11 @@ public class AuthenticateLauncherActivity extends FragmentActivity implements IA
 				showPasswordChangeSuccess(getString(R.string.auth_error_dialog_forgot_submitted_1) + " " + mPasswordResetEmailAddress + "\n" + getString(R.string.auth_error_dialog_forgot_submitted_2));
 			}
 		} catch (JSONException je) {
-			// Parse and crypto failures are only logged. No dialog appears, and the matched
-			// request field keeps its value.
+			// Parse failures are handled as a failed request. Crypto failures are only logged,
+			// and the matched request field keeps its value.
 			Log.e(TAG, "Error parsing JSON " + je.toString());
 			je.printStackTrace();
+			onRequestFailed(toutBaseRequest);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
@@ -250,7 +251,7 @@ public class AuthenticateLauncherActivity extends FragmentActivity implements IA
 	private void clearActivityIndicatorIfShowing() {
 		FragmentManager fm = this.getSupportFragmentManager();
 		int fragCount = fm.getBackStackEntryCount();
-		String fragTag =  fm.getFragments().get(fragCount).getTag();
+		String fragTag =  String.valueOf(fm.getFragments().get(fragCount).getTag());
 		if(fragTag.equals(AuthenticateSigninFragment.class.getSimpleName())) {
 			AuthenticateSigninFragment actFrag = (AuthenticateSigninFragment) (fm.getFragments().get(fm.getBackStackEntryCount()));
 			actFrag.cancelSpinner();
@@ -321,9 +322,9 @@ public class AuthenticateLauncherActivity extends FragmentActivity implements IA
 			transaction.replace(R.id.fragment_container, AuthenticateLauncherFragment.newInstance(),AuthenticateLauncherFragment.class.getSimpleName());
 			transaction.addToBackStack(null);
 		} else if (fragmentName == 400) {
+			transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out);
 			transaction.replace(R.id.fragment_container, AuthenticateSocialSigninFragment.newInstance(),AuthenticateSocialSigninFragment.class.getSimpleName());
 			transaction.addToBackStack(null);
-			transaction.setCustomAnimations(R.anim.zoom_in, R.anim.zoom_out);
 		}
 		transaction.commit();
 		
