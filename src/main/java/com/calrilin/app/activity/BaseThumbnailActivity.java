@@ -307,6 +307,14 @@ public abstract class BaseThumbnailActivity extends Activity implements View.OnC
             Toast.makeText(this, getString(R.string.error_fetching_from_gallery), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
