@@ -75,7 +75,8 @@ public class EditThumbnailActivity extends BaseThumbnailActivity implements ITou
 				} else {
 					// A custom image that is still selected in slot 0 needs no change, so the
 					// screen closes without setting a result.
-					if (customImageProvided && currentlySelectedThumbnailPosition == 0) {
+					// A stored key index that never mapped to one of the eight slots also closes it.
+					if ((customImageProvided && currentlySelectedThumbnailPosition == 0) || currentlySelectedThumbnailPosition >= 8) {
 						finishTheActivity();
 					} else {
 						if (currentlySelectedThumbnailPosition != -1) {
