@@ -99,12 +99,17 @@ public class SelectThumbnailActivity extends BaseThumbnailActivity
     }
 
     @Override
+    protected void onDestroy(){
+        clearMemory();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed()
     {
         // Back is ignored while thumbnails are being generated or saved.
         if (!mLoading)
         {
-            clearMemory();
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_from_right);
         }
@@ -354,8 +359,8 @@ public class SelectThumbnailActivity extends BaseThumbnailActivity
     }
     
     /**
-     * Recycles the bitmaps but leaves them in the list. It is only called right before leaving the
-     * screen.
+     * Recycles the bitmaps but leaves them in the list. It is only called when the screen is
+     * destroyed.
      */
     private void clearThumbnails()
     {
@@ -386,7 +391,6 @@ public class SelectThumbnailActivity extends BaseThumbnailActivity
             case android.R.id.home:
                 if (!mLoading)
                 {
-					clearMemory();
                     super.onBackPressed();
                     overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_from_right);
                 }
