@@ -61,15 +61,17 @@ public class ToutEditActivity extends BaseSubmitActivity
     mDescription = extras.getString("description");
 
     customImageProvided = extras.getBoolean("custom_image", false);
-    // Only one URL pair is filled from the extras, custom or initial. The other pair stays null,
-    // which the null-aware compare() treats as a difference unless both are null.
+    // Only one URL pair is filled from the extras, custom or initial. The other thumbnail URL is
+    // set to the same value, so the null-aware compare() sees no difference until the user picks one.
     if(customImageProvided){
       customThumbnailUrl = extras.getString("thumbnail");
       customPosterUrl = extras.getString("poster");
+      initialThumbnailUrl = customThumbnailUrl;
       mThumbnailImage.fetch(customThumbnailUrl);
     }else{
       initialThumbnailUrl = extras.getString("thumbnail");
       initialPosterUrl = extras.getString("poster");
+      customThumbnailUrl = initialThumbnailUrl;
       mThumbnailImage.fetch(initialThumbnailUrl);
     }
     // Privacy arrives as a string. Only "private" counts as private; a missing extra means public.
