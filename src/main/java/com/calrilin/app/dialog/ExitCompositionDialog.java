@@ -16,7 +16,7 @@ import com.calrilin.core.util.Logger;
  */
 public class ExitCompositionDialog extends DialogFragment {
 
-    public static final String TAG = ResumeCompositionDialog.class.getSimpleName();
+    public static final String TAG = ExitCompositionDialog.class.getSimpleName();
 
     private ListenerActivity mListener;
 
