@@ -493,12 +493,12 @@ public class UserProfileFragment extends AsyncListFragment implements  LoaderMan
 	        	try {
 					JSONResponse jsonResponse = (JSONResponse) request.getResult();
 					mDataSync.sync(jsonResponse, activity.getContentResolver());
-					// The indicator is cleared on the UI thread, and only after sync returns. If
-					// sync throws, it stays on.
+					// The indicator is cleared on the UI thread, after sync returns or throws.
 					activity.runOnUiThread(SET_REFRESHING_FALSE);
 				} catch (Exception e) {
 					Logger.e(TAG, "We failed to get the tout data");
 					e.printStackTrace();
+					activity.runOnUiThread(SET_REFRESHING_FALSE);
 				}		
         	}
         }
