@@ -379,8 +379,10 @@ public class UpgradeTout {
                 Logger.i(TAG, "We have a video! file.length()=" + file.length());
 
                 MediaPlayer mp = MediaPlayer.create(context, Uri.parse(file.getAbsolutePath()));
-                long duration = mp.getDuration();
-                mp.release();
+                long duration = mp != null ? mp.getDuration() : 0;
+                if (mp != null) {
+                    mp.release();
+                }
 
                 newItem.setVideoDuration(duration);
 
