@@ -120,6 +120,11 @@ public class SimpleToutMediaPlayer extends FrameLayout implements View.OnClickLi
         progressbarGapWidthInPixels = (int) (dividerWidthInDPI * displayMetrics.density);
         // This is the full screen width, not this view's measured width.
         width = displayMetrics.widthPixels;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         // Registering here lets EventBus deliver the onEvent overloads below; it is undone in
         // onDetachedFromWindow.
         bus.register(this);
@@ -237,6 +242,7 @@ public class SimpleToutMediaPlayer extends FrameLayout implements View.OnClickLi
             mToutMediaPlayer.stop();
             mToutMediaPlayer.clearVideoPaths();
             totalTime = 0;
+            progressBarSegments.clear();
             number_of_segments = 0;
             mButtonPlay.setImageDrawable(mEmptyVideoDrawable);
             mButtonPlay.setBackgroundColor(getResources().getColor(R.color.empty_play_overlay_bg));
