@@ -316,14 +316,14 @@ public class ToutView extends FrameLayout {
                             if (isNetworkOnline()) {
                                 final Intent intent = new Intent(getContext(), ToutEditActivity.class);
                                 intent.putExtra(STRING_TOUT_ID, toutUid);
-                                intent.putExtra(STRING_DESCRIPTION, mModel.getTOUTText());
-                                intent.putExtra(STRING_TEXT_PRIVATE, mModel.getPrivacy());
+                                intent.putExtra(STRING_DESCRIPTION, tout.getTOUTText());
+                                intent.putExtra(STRING_TEXT_PRIVATE, tout.getPrivacy());
                                 intent.putExtra(STRING_CUSTOM_IMAGE_PROVIDED,
-                                        mModel.getCustomImageProvided() == 0 ? false : true);
+                                        tout.getCustomImageProvided() == 0 ? false : true);
                                 intent.putExtra(STRING_POSTER_URL, tout.getPOSTERHttpUrl());
                                 intent.putExtra(STRING_THUMBNAIL_URL,
-                                        mModel.getTHUMBNAILHttpUrl());
-                                intent.putExtra(STRING_CATEGORIES, mModel.getCategories());
+                                        tout.getTHUMBNAILHttpUrl());
+                                intent.putExtra(STRING_CATEGORIES, tout.getCategories());
 
                                 // This enables the app to work with older phones
                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
