@@ -523,10 +523,13 @@ public class SessionManager {
 				mEventBus.post(new UserAuthenticatedEvent(authinticated));
 			} catch (OperationCanceledException e) {
 				e.printStackTrace();
+				mEventBus.post(new UserAuthenticatedEvent(false));
 			} catch (IOException e) {
 				e.printStackTrace();
+				mEventBus.post(new UserAuthenticatedEvent(false));
 			} catch (AuthenticatorException e) {
 				e.printStackTrace();
+				mEventBus.post(new UserAuthenticatedEvent(false));
 			}
 		}
 	}
