@@ -79,6 +79,7 @@ public class ToutAuthenticator extends AbstractAccountAuthenticator {
 		// Check that we expect the requested auth token type.
 		if (!authTokenType.equals(AUTH_TOKEN_TYPE)) {
 			result = new Bundle();
+			result.putInt(AccountManager.KEY_ERROR_CODE, AccountManager.ERROR_CODE_BAD_ARGUMENTS);
 			result.putString(AccountManager.KEY_ERROR_MESSAGE, mContext.getString(R.string.auth_invalid_token_type));
 		} else {
 			result = new Bundle();
@@ -95,6 +96,7 @@ public class ToutAuthenticator extends AbstractAccountAuthenticator {
 			}
 			// No cached token: ask the user to log in
 			Intent i = new Intent(mContext, LoginActivity.class);
+			i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 			result.putParcelable(AccountManager.KEY_INTENT, i);
 		}
 
