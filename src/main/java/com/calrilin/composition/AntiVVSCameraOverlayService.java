@@ -96,6 +96,10 @@ public class AntiVVSCameraOverlayService extends Service {
 					+ mPackageToOverlay);
 		}
 
+		if (mOrientationEventListener != null) {
+			mOrientationEventListener.disable();
+		}
+
 		mOrientationEventListener = new OrientationEventListener(this,
 				SensorManager.SENSOR_DELAY_NORMAL) {
 			@Override
@@ -271,8 +275,8 @@ public class AntiVVSCameraOverlayService extends Service {
 				showNotice();
 			}
 		} else {
-			if (orientation <= 315 && orientation >= 45
-					&& orientation >= 225 && orientation <= 135) {
+			if ((orientation <= 315 && orientation >= 225)
+					|| (orientation >= 45 && orientation <= 135)) {
 				showNotice();
 			} else {
 				Logger.i(LOG_TAG, "orientation: " + orientation + " stopSelf");
