@@ -129,6 +129,18 @@ public class CompositionTest {
 	}
 
 	@Test
+	public void backingOutOfTheGalleryLeavesTheButtonsOn() {
+		Activity composition = composition(2);
+		composition.findViewById(R.id.btn_gallery).performClick();
+		assertFalse(composition.findViewById(R.id.btn_camera).isEnabled()); // off while the gallery is open
+		Activity gallery = Phone.open(composition);
+		gallery.onBackPressed();
+		Phone.returnResult(composition, gallery);
+		assertTrue(composition.findViewById(R.id.btn_gallery).isEnabled());
+		assertTrue(composition.findViewById(R.id.btn_camera).isEnabled());
+	}
+
+	@Test
 	public void trimAndTrimAgain() throws Exception {
 		CameraActivity.record(RuntimeEnvironment.getApplication(), 10000, 0);
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();

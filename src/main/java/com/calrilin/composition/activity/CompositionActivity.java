@@ -247,7 +247,10 @@ public class CompositionActivity extends DetailViewBaseActivity
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean handled = false;
-		// A cancelled result skips all handling here and goes straight to super.
+		// A cancelled result only refreshes the button state here and then goes straight to super.
+		if (resultCode == RESULT_CANCELED) {
+			updateState();
+		}
 		if (resultCode != RESULT_CANCELED) {
 			if (data != null) {
 				// A "PERM" extra of "permissions" closes this screen before MediaResultDetector
