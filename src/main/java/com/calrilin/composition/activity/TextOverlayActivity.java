@@ -310,6 +310,7 @@ public class TextOverlayActivity extends Activity implements VisualSegmentsVideo
         textOverlayBackground.removeAllViews();
         textOverlayBackground.addView(textoverlayLayout);
         textOverlayBackground.postInvalidate();
+        textOverlayArrayList.clear();
         textOverlayArrayList.add(textoverlayLayout);
         // Marks the overlay as loaded from the database, so the discard dialog keeps it instead of
         // posting a removal event.
@@ -462,6 +463,8 @@ public class TextOverlayActivity extends Activity implements VisualSegmentsVideo
             // A null or empty result leaves the screen without an overlay.
             if (data != null && data.getCount() > 0) {
                 loadData(data);
+            } else if (data != null) {
+                data.close();
             }
         }
     }
