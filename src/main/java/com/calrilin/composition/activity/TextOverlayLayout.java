@@ -207,7 +207,7 @@ public class TextOverlayLayout extends FrameLayout implements View.OnTouchListen
                 float left = event.getRawX() - width/2;
                 if (left < 0) {
                     setTranslationX(0);
-                } else if (left > 0 && getTranslationX() + width <= screenWidth) {
+                } else if (left >= 0 && getTranslationX() + width <= screenWidth) {
                     if (left + width > screenWidth) {
                         setTranslationX(screenWidth - width);
                     } else {
