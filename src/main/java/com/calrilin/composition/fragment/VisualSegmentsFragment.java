@@ -455,7 +455,7 @@ public class VisualSegmentsFragment extends Fragment implements LoaderManager.Lo
                     values.put("sequence_order", data.positionInSequence);
                     cpo.add(ContentProviderOperation.newUpdate(VisualSegment.getTableUri()).withValues(values).withSelection("_id=?", new String[]{data.video_id + ""}).build());
                 }
-                VisualSegmentManager.rearrangeSegments(getActivity().getContentResolver(), cpo);
+                VisualSegmentManager.rearrangeSegments(mRecyclerView.getContext().getContentResolver(), cpo);
             }
         };
 
