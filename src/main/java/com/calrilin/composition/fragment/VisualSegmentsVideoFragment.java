@@ -298,6 +298,7 @@ public class VisualSegmentsVideoFragment extends Fragment
         // -1 marks that no segment duration has been counted yet
         mTotalDurationMs = -1;
         mSimpleToutMediaPlayer.clearVideoPaths();
+        mVideoThumbnailPath = null;
         Logger.i(TAG, "clearVideos");
         if (mCursor != null && mCursor.moveToFirst()) {
 
