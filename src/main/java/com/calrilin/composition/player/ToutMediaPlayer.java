@@ -315,7 +315,7 @@ public class ToutMediaPlayer extends FrameLayout implements
                     MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY)
             );
-            mVideoView.layout(0, 0, r, t + measuredHeight);
+            mVideoView.layout(0, 0, measuredWidth, measuredHeight);
         }
     }
 
