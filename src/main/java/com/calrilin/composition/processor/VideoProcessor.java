@@ -101,9 +101,12 @@ public class VideoProcessor implements ProjectToutProcessor {
 
                 // When ffmpeg fails, the helper returns the input path, so the unprocessed segment
                 // goes into the concat list.
+                String originalPath = segment.getDataPath();
                 segment.setDataPath(process(segment.getDataPath(), videoOrientation, cropWidth, cropHeight, leftOverWidth, leftOverHeight, TARGET_WIDTH, TARGET_HEIGHT));
                 mConcatList.append("file '").append(segment.getDataPath()).append("'\n");
-                mDeletePaths.add(segment.getDataPath());
+                if(!segment.getDataPath().equals(originalPath)) {
+                    mDeletePaths.add(segment.getDataPath());
+                }
 
             }
 
@@ -129,12 +132,16 @@ public class VideoProcessor implements ProjectToutProcessor {
                 // An exception from here on is caught with videoPath already set, so the Result is
                 // still returned, with zero dimensions.
                 MediaMetadataRetriever ret = new MediaMetadataRetriever();
-                ret.setDataSource(result.videoPath);
-                String h = ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                String w = ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                try {
+                    ret.setDataSource(result.videoPath);
+                    String h = ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                    String w = ret.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
-                result.videoWidth = Integer.valueOf(w);
-                result.videoHeight = Integer.valueOf(h);
+                    result.videoWidth = Integer.valueOf(w);
+                    result.videoHeight = Integer.valueOf(h);
+                } finally {
+                    ret.release();
+                }
             }
 
         } catch (Exception e) {
@@ -287,9 +294,14 @@ public class VideoProcessor implements ProjectToutProcessor {
                 Logger.i("VideoProcessor", "getVideoOrientation('"+videoFilePath+"')#API 17+ Path");
 
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(videoFilePath);
-                String orientation2 = mediaMetadataRetriever
-                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                String orientation2;
+                try {
+                    mediaMetadataRetriever.setDataSource(videoFilePath);
+                    orientation2 = mediaMetadataRetriever
+                            .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
                 // A missing rotation entry yields null here. Parsing then fails and the
                 // orientation stays 0.
                 try {
