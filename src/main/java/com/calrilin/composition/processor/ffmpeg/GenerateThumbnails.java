@@ -9,10 +9,10 @@ public class GenerateThumbnails extends FFmpegCommand{
         setInputFile(strVideoFile);
         addCommandArg("-r");
         int tbpersecond = 8; 
-        // This is integer division: 8/3 gives 2, any time above 8 gives 0, and 0 throws
-        // ArithmeticException.
-        int thumbrate = tbpersecond / iTotalVideoTime;
-        addCommand(thumbrate);
+        // The rate is computed in floating point; a total time below one second is
+        // treated as one second.
+        double thumbrate = (double) tbpersecond / Math.max(iTotalVideoTime, 1);
+        addCommandArg(String.valueOf(thumbrate));
         
         FFmpegFilter thumbnailsFilter = new FFmpegFilter();
 	}
