@@ -91,14 +91,18 @@ public class GetInfoFFmpegCommand extends FFmpegCommand {
 
                     if (resHash.length > 1) {
 
-                        // A non-numeric width or height throws NumberFormatException, which is not
-                        // caught here.
-                        mVideoWidth = Integer.parseInt(resHash[0]);
-                        String widthHeight = resHash[1];
-                        resHash = widthHeight.split(" ");
-                        if (resHash.length > 0) {
-                            widthHeight = resHash[0].trim();
-                            mVideoHeight = Integer.parseInt(widthHeight);
+                        // A non-numeric width or height throws NumberFormatException, which is
+                        // caught and logged here.
+                        try {
+                            mVideoWidth = Integer.parseInt(resHash[0]);
+                            String widthHeight = resHash[1];
+                            resHash = widthHeight.split(" ");
+                            if (resHash.length > 0) {
+                                widthHeight = resHash[0].trim();
+                                mVideoHeight = Integer.parseInt(widthHeight);
+                            }
+                        } catch (NumberFormatException e) {
+                            Logger.e(TAG, "failed to parse resolution");
                         }
                     }
                 }
