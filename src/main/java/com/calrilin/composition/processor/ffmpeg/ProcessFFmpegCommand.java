@@ -16,8 +16,8 @@ public class ProcessFFmpegCommand extends FFmpegCommand{
         String oddRotationFilter = null;
         String rotationFilter = null;
         boolean isOddRotation = false;
-        // Rotations other than 90, 180 and 270 leave rotationFilter null, and only scale is
-        // applied.
+        // Rotations other than 90, 180 and 270 leave rotationFilter null, and only crop and scale
+        // are applied.
         switch (rotation) {
             case 90:
                 isOddRotation = true;
@@ -47,13 +47,16 @@ public class ProcessFFmpegCommand extends FFmpegCommand{
                         rotationFilter,
                         scaleWidth, scaleHeight);
             } else {
-                // For 180 and for no rotation, the crop arguments are not used.
-                videoFilter = String.format(Locale.US, "%s,scale=%d:%d",
+                // For 180, the crop runs before the flips, in the unrotated frame.
+                videoFilter = String.format(Locale.US, "crop=%d:%d:%d:%d,%s,scale=%d:%d",
+                        cropWidth, cropHeight, cropX, cropY,
                         rotationFilter,
                         scaleWidth, scaleHeight);
             }
         } else {
-            videoFilter = String.format(Locale.US, "scale=%d:%d", scaleWidth, scaleHeight);
+            videoFilter = String.format(Locale.US, "crop=%d:%d:%d:%d,scale=%d:%d",
+                    cropWidth, cropHeight, cropX, cropY,
+                    scaleWidth, scaleHeight);
         }
         // The filter is built as a string rather than with FFmpegFilter, because the TreeMap would
         // sort crop, scale and transpose by name and lose this order.
