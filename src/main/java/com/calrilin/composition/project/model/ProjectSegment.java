@@ -151,13 +151,13 @@ public class ProjectSegment implements Parcelable{
     }
 
     /**
-     * Only the URI path is written. Trim values, the original path and the overlay are not
+     * The full URI is written. Trim values, the original path and the overlay are not
      * written, so a segment read back has no trim and getDuration returns the full length.
      */
     @Override
     public void writeToParcel(Parcel pOut, int pFlags) {
         if(mContentUri != null)
-            pOut.writeString(mContentUri.getPath());
+            pOut.writeString(mContentUri.toString());
         else
             pOut.writeString(null);
 
