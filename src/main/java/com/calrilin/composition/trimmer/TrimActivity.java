@@ -262,6 +262,17 @@ public class TrimActivity extends DetailViewBaseActivity {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Restart a set-up that was cancelled when the activity was stopped.
+        if (mTrimmerSetupAsyncTask != null && mTrimmerSetupAsyncTask.isCancelled()) {
+            showProgressDialog(getString(R.string.preparing_video), false);
+            mTrimmerSetupAsyncTask = new TrimmerSetupAsyncTask();
+            mTrimmerSetupAsyncTask.execute();
+        }
+    }
+
+    @Override
     protected void onStop() {
         // A cancelled AsyncTask never reaches onPostExecute, so the dialog it would have hidden is
         // dismissed here to avoid leaving it attached to a stopped window.
@@ -522,12 +533,14 @@ public class TrimActivity extends DetailViewBaseActivity {
             // path.
             File from = new File(sourcePath != null ? sourcePath : mSourceVideoUri.toString());
 
-            // A copy failure is only printed. Success is judged by whether the destination exists
-            // afterwards.
+            // A copy failure is printed and any partial copy is removed. Success is judged by
+            // whether the destination exists afterwards.
             try {
                 FileUtil.copyFile(from, destination);
             } catch (IOException e) {
                 e.printStackTrace();
+                destination.delete();
+                return null;
             }
 
             // Return the uri of the copy, or null if the copy failed
