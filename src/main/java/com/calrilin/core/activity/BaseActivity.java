@@ -387,7 +387,11 @@ public abstract class BaseActivity extends Activity implements MediaResultDetect
 				return true;
 
 			case R.id.action_login_logout:
-				confirmLogout();
+				if (mLoggedIn) {
+					confirmLogout();
+				} else {
+					startLoginActivity();
+				}
 				return true;
 
 			case R.id.action_report_problem:
@@ -441,8 +445,8 @@ public abstract class BaseActivity extends Activity implements MediaResultDetect
 
 			// Check Network type
 			ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo.State mobile = conMan.getNetworkInfo(0).getState();
-			NetworkInfo.State wifi = conMan.getNetworkInfo(1).getState();
+			NetworkInfo.State mobile = conMan.getNetworkInfo(0) != null ? conMan.getNetworkInfo(0).getState() : null;
+			NetworkInfo.State wifi = conMan.getNetworkInfo(1) != null ? conMan.getNetworkInfo(1).getState() : null;
 			// Mobile is checked first, so a device with both networks active reports Mobile
 			// network. With neither connected, no network line is written.
 			if (mobile == NetworkInfo.State.CONNECTED || mobile == NetworkInfo.State.CONNECTING) {
@@ -634,6 +638,9 @@ public abstract class BaseActivity extends Activity implements MediaResultDetect
 		if (size >= Kb && size < Mb)    return floatForm((double)size / Kb) + " Kb";
 		if (size >= Mb && size < Gb)    return floatForm((double)size / Mb) + " Mb";
 		if (size >= Gb && size < Tb)    return floatForm((double)size / Gb) + " Gb";
+		if (size >= Tb && size < Pb)    return floatForm((double)size / Tb) + " Tb";
+		if (size >= Pb && size < Eb)    return floatForm((double)size / Pb) + " Pb";
+		if (size >= Eb)                 return floatForm((double)size / Eb) + " Eb";
 		return "???";
 	}
 
