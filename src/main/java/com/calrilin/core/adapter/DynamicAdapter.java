@@ -119,6 +119,7 @@ public class DynamicAdapter<DataType> extends BaseAdapter {
         // or newly inflated.
         if (!bound) {
             convertView = mInflater.inflate(mNoBinderId, null);
+            convertView.setId(mNoBinderId);
         }
 
         return convertView;
