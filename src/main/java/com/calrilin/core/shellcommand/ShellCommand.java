@@ -147,6 +147,11 @@ public abstract class ShellCommand {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+
+		} finally {
+			if (chmod.getProcess() != null) {
+				chmod.getProcess().destroy();
+			}
 		}
 
 		// Any exception while running chmod counts as a failed install.
@@ -195,7 +200,7 @@ public abstract class ShellCommand {
 	}
 
 	/**
-	 * @return true for 0; false for -1; other exit codes keep the previous result
+	 * @return true for 0; false for any other exit code
 	 * @throws IllegalStateException
 	 * @throws IOException
 	 * @throws InterruptedException
@@ -249,7 +254,7 @@ public abstract class ShellCommand {
 	/**
 	 * @param wait
 	 * 
-	 * @return true for 0; false for -1; other exit codes keep the previous result
+	 * @return true for 0; false for any other exit code
 	 * @throws IOException
 	 * @throws InterruptedException
 	 * @throws IllegalStateException
@@ -262,14 +267,15 @@ public abstract class ShellCommand {
 		Logger.d("ShellCommand", "Executing: " + this.toString());
 		mProcessBuilder.command(mCommandArgs);
 		mProcess = mProcessBuilder.start();
+		mOutput.setLength(0);
+		mErrorOutput.setLength(0);
 		
 		// With wait false the process keeps running and the result is whatever the previous run
 		// left, initially false.
 		if(wait) {
 			int error = mProcess.waitFor();
 	
-			// Only exit codes 0 and -1 change mSuccess; for example, exit code 1 leaves the
-			// previous value.
+			// Exit code 0 sets mSuccess; any other exit code, for example 1, clears it.
 			switch (error) {
 			case COMMAND_FAILURE:
 				mSuccess = false;
@@ -278,6 +284,7 @@ public abstract class ShellCommand {
 				mSuccess = true;
 				break;
 			default:
+				mSuccess = false;
 				break;
 			}
 		}
