@@ -37,7 +37,7 @@ public class AppCacheDirectory extends AppDirectory implements Serializable {
 	public AppCacheDirectory(Context context, String directoryName){
 		// The parent constructor runs init() against the external cache directory before mContext
 		// is assigned, so nothing during construction can reach the Context through this object.
-		super(context.getExternalCacheDir(), directoryName);
+		super(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), directoryName);
 		
 		// Held weakly so this object does not keep the Context alive.
 		mContext = new WeakReference<Context>(context);
@@ -48,8 +48,8 @@ public class AppCacheDirectory extends AppDirectory implements Serializable {
 	 * @return
 	 */
 	public final Context getContext(){
-		// Returns null once the Context has been collected.
-		return mContext.get();
+		// Returns null once the Context has been collected, or when restored from serialization.
+		return mContext == null ? null : mContext.get();
 	}
 	
 	/**
