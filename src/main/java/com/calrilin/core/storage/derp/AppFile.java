@@ -1,6 +1,5 @@
 package com.calrilin.core.storage.derp;
 
-import com.calrilin.core.storage.AppendingObjectOutputStream;
 import com.calrilin.core.util.FileUtil;
 import com.calrilin.core.util.Logger;
 
@@ -130,9 +129,10 @@ public class AppFile implements Serializable {
 	 * @param path - the new base path of this file
 	 */
 	public void setBasePath(String path){
-		// Only the string changes. mFile still points at the old location, while getAbsolutePath()
-		// follows the new base.
+		// The handle is rebuilt for the new base, and init() runs again on the next operation.
 		this.mBasePath = path;
+		this.mFile = new File(this.mBasePath, this.mFileName);
+		this.mIsInitialized = false;
 	}
 	
 	/**
@@ -188,17 +188,20 @@ public class AppFile implements Serializable {
 		// Create a new file input stream
 		FileInputStream fis = new FileInputStream(mFile);
 
-		// Determine how large our send buffer needs to be
-		int size = (int) this.mFile.length();
-		// The buffer is sized from the length at this moment. The int cast limits this to lengths
-		// up to Integer.MAX_VALUE bytes.
-		contents = new byte[size];
+		try {
+			// Determine how large our send buffer needs to be
+			int size = (int) this.mFile.length();
+			// The buffer is sized from the length at this moment. The int cast limits this to lengths
+			// up to Integer.MAX_VALUE bytes.
+			contents = new byte[size];
 
-		// Read the whole file
-		fis.read(contents);
-
-		// Close off the stream
-		fis.close();		
+			// Read the whole file
+			fis.read(contents);
+		}
+		finally {
+			// Close off the stream
+			fis.close();
+		}
 
 		return contents;
 	}
@@ -264,11 +267,11 @@ public class AppFile implements Serializable {
 
 		// The stream is opened with append set to true, so existing bytes are kept and data goes
 		// after them.
-		AppendingObjectOutputStream fos = null;
+		FileOutputStream fos = null;
 		
 		try {
 			// Open the file in append mode
-			fos = new AppendingObjectOutputStream(new FileOutputStream(mFile, true));
+			fos = new FileOutputStream(mFile, true);
 			fos.write(data);
 			fos.flush();
 		}
@@ -285,6 +288,11 @@ public class AppFile implements Serializable {
 	 */
 	public boolean delete(){
 		
+		// A missing file is not created just to be deleted.
+		if(!this.mFile.exists()){
+			return false;
+		}
+
 		// Make sure the object was initialized
 		this.init();
 
