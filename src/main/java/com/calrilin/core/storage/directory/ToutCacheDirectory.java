@@ -37,7 +37,7 @@ public class ToutCacheDirectory extends ToutDirectory implements Serializable {
 	public ToutCacheDirectory(Context context, String directoryName){
 		// The parent constructor runs init() against the external cache directory before mContext
 		// is assigned, so nothing during construction can reach the Context through this object.
-		super(context.getExternalCacheDir(), directoryName);
+		super(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), directoryName);
 		
 		// Held weakly so this object does not keep the Context alive.
 		mContext = new WeakReference<Context>(context);
@@ -74,6 +74,7 @@ public class ToutCacheDirectory extends ToutDirectory implements Serializable {
 	private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException{
 		// The version is read and discarded. The reads must stay in the order writeObject uses.
 		ois.readInt();
+		mContext = new WeakReference<Context>(null);
 		mDirectory = (File) ois.readObject();
 		mBasePath = (String) ois.readObject();
 		mFilePath = (String) ois.readObject();
