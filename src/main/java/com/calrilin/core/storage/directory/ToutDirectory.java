@@ -194,12 +194,15 @@ public class ToutDirectory implements Serializable {
 		int totalDeleted = 0;
 		
 		if(null != dir && dir.isDirectory()){
-			for(File file : dir.listFiles()){
+			File[] files = dir.listFiles();
+			if(null == files) return totalDeleted;
+			for(File file : files){
 				// A failure on one entry is logged and the loop moves on to the next entry.
 				try {
 					if(file.isDirectory()){
 						// Recurse first so the subdirectory's files are counted in the total.
 						totalDeleted += this.purgeDirectory(file);
+						file.delete();
 					}
 					if(file.isFile()){
 						if(file.delete()){
