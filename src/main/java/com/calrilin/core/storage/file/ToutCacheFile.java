@@ -49,9 +49,9 @@ public class ToutCacheFile extends ToutFile implements Serializable
 	 */
 	public ToutCacheFile(Context context, String name)
 	{
-		// getExternalCacheDir returns null while shared storage is unavailable, and this line then
-		// throws.
-		super(context.getExternalCacheDir().getAbsolutePath(), name);
+		// getExternalCacheDir returns null while shared storage is unavailable; the internal cache
+		// is used then.
+		super((context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir()).getAbsolutePath(), name);
 		mContext = new WeakReference<Context>(context);
 	}
 
@@ -66,7 +66,7 @@ public class ToutCacheFile extends ToutFile implements Serializable
 	{
 		// For cache "/x/cache", directory "img" and name "a.png", the base path is "/x/cache/img".
 		// The directory is created later by init through canWriteToDir.
-		super(context.getExternalCacheDir().getAbsolutePath() + "/" + directory, name);
+		super((context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir()).getAbsolutePath() + "/" + directory, name);
 		mContext = new WeakReference<Context>(context);
 	}
 
@@ -98,5 +98,6 @@ public class ToutCacheFile extends ToutFile implements Serializable
 		/* Acquire the version number */
 		@SuppressWarnings("unused")
 		int version = ois.readInt();
+		mContext = new WeakReference<Context>(null);
 	}
 }
