@@ -1,6 +1,5 @@
 package com.calrilin.core.storage.file;
 
-import com.calrilin.core.storage.AppendingObjectOutputStream;
 import com.calrilin.core.storage.util.ToutFileUtil;
 import com.calrilin.core.util.Logger;
 
@@ -15,7 +14,7 @@ import java.io.Serializable;
 
 /**
  * Wraps one file as a base path plus a file name. The file itself is only created on the first
- * read, write, append or delete, through init.
+ * read, write or append, through init.
  */
 public class ToutFile implements Serializable
 {
@@ -57,7 +56,7 @@ public class ToutFile implements Serializable
 		
 		String[] parts = url.split("/");
 		mFileName = parts[parts.length - 1];
-		mBasePath = url.replace("/" + mFileName, "");
+		mBasePath = url.lastIndexOf("/") >= 0 ? url.substring(0, url.lastIndexOf("/")) : url;
 		mFile = new File(url);
 	}
 	
@@ -130,6 +129,8 @@ public class ToutFile implements Serializable
 	public void setBasePath(String path)
 	{
 		mBasePath = path;
+		mFile = new File(mBasePath, mFileName);
+		mIsInitialized = false;
 	}
 	
 	/**
@@ -138,8 +139,7 @@ public class ToutFile implements Serializable
 	 */
 	public String getAbsolutePath()
 	{
-		// Built from the stored strings, not from mFile, so after setBasePath this path and
-		// getFile can name different files.
+		// Built from the stored strings, not from mFile.
 		String filePath = mBasePath + "/" + mFileName;
 		return filePath;
 	}
@@ -240,11 +240,11 @@ public class ToutFile implements Serializable
 		init();
 		
 		/* Stage it */
-		AppendingObjectOutputStream out = null;
+		FileOutputStream out = null;
 
 		try
 		{
-			out = new AppendingObjectOutputStream(new FileOutputStream(mFile));
+			out = new FileOutputStream(mFile, true);
 			out.write(data);
 			out.flush();
 		}
@@ -259,6 +259,11 @@ public class ToutFile implements Serializable
 	
 	public boolean delete()
 	{
+		if (!mFile.exists())
+		{
+			return false;
+		}
+		
 		/* Initialize */
 		init();
 		
