@@ -268,16 +268,28 @@ public class FileUtil
 		// are closed on normal return, so callers must not reuse them afterwards.
 		int read;
 
-		/* Read in and write out */
-		while ((read = in.read(buffer)) != -1)
+		try
 		{
-			out.write(buffer, 0, read);
-		}
+			/* Read in and write out */
+			while ((read = in.read(buffer)) != -1)
+			{
+				out.write(buffer, 0, read);
+			}
 
-		/* Close and flush everything up */
-		in.close();
-		out.flush();
-		out.close();
+			/* Close and flush everything up */
+			out.flush();
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			finally
+			{
+				out.close();
+			}
+		}
 	}
 
 	/**
@@ -292,9 +304,20 @@ public class FileUtil
 	{
 		/* Create our input and output streams */
 		InputStream in = new FileInputStream(inputFilePath);
-		// The output file is created or truncated. Its parent directory is not created, so a
-		// missing one makes this constructor throw FileNotFoundException.
-		OutputStream out = new FileOutputStream(outputFilePath);
+		OutputStream out = null;
+		try
+		{
+			// The output file is created or truncated. Its parent directory is not created, so a
+			// missing one makes this constructor throw FileNotFoundException.
+			out = new FileOutputStream(outputFilePath);
+		}
+		finally
+		{
+			if (out == null)
+			{
+				in.close();
+			}
+		}
 
 		/* Copy the files */
 		copyFile(in, out);
@@ -331,7 +354,7 @@ public class FileUtil
 	{
 		/* Open the temporary locations */
 		InputStream in;
-		OutputStream out;
+		OutputStream out = null;
 		// Asset names are joined with "/": source "fonts" and filename "a.ttf" open "fonts/a.ttf".
 		// A null or empty source opens filename at the assets root.
 		AssetManager am = context.getAssets();
@@ -354,16 +377,26 @@ public class FileUtil
 			new File(p).mkdirs();
 		}
 
-		if ((destinationPath != null) && (destinationPath.length() > 0))
+		try
 		{
-			// For destination "/data/x" and filename "a.ttf", the output is "/data/x/a.ttf"; an
-			// existing file is truncated.
-			out = new FileOutputStream(String.format("%s/%s", destinationPath, filename));
+			if ((destinationPath != null) && (destinationPath.length() > 0))
+			{
+				// For destination "/data/x" and filename "a.ttf", the output is "/data/x/a.ttf"; an
+				// existing file is truncated.
+				out = new FileOutputStream(String.format("%s/%s", destinationPath, filename));
+			}
+			else
+			{
+				// A relative name resolves against the process working directory.
+				out = new FileOutputStream(filename);
+			}
 		}
-		else
+		finally
 		{
-			// A relative name resolves against the process working directory.
-			out = new FileOutputStream(filename);
+			if (out == null)
+			{
+				in.close();
+			}
 		}
 
 		/* Write the file to the device */
@@ -410,7 +443,7 @@ public class FileUtil
 	{
 		/* Open the temporary locations */
 		InputStream in;
-		OutputStream out;
+		OutputStream out = null;
 
 		/* Open the necessary streams */
 		Resources r = context.getResources();
@@ -424,13 +457,23 @@ public class FileUtil
 			new File(p).mkdirs();
 		}
 
-		if ((destinationPath != null) && (destinationPath.length() > 0))
+		try
 		{
-			out = new FileOutputStream(String.format("%s/%s", destinationPath, filename));
+			if ((destinationPath != null) && (destinationPath.length() > 0))
+			{
+				out = new FileOutputStream(String.format("%s/%s", destinationPath, filename));
+			}
+			else
+			{
+				out = new FileOutputStream(filename);
+			}
 		}
-		else
+		finally
 		{
-			out = new FileOutputStream(filename);
+			if (out == null)
+			{
+				in.close();
+			}
 		}
 
 		/* Write the file to the device */
@@ -450,9 +493,20 @@ public class FileUtil
 		/* Create our input and output streams */
 		Resources r = context.getResources();
 		InputStream in = r.openRawResource(resourceId);
-		// MODE_PRIVATE replaces any existing file in the app's private files directory. The name
-		// must not contain a path separator.
-		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		OutputStream out = null;
+		try
+		{
+			// MODE_PRIVATE replaces any existing file in the app's private files directory. The name
+			// must not contain a path separator.
+			out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		}
+		finally
+		{
+			if (out == null)
+			{
+				in.close();
+			}
+		}
 
 		/* Copy the files to their output */
 		copyFile(in, out);
@@ -470,21 +524,37 @@ public class FileUtil
 	{
 		/* Create our input and output streams */
 		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(destination);
+		OutputStream out = null;
 		// The loop stops on any non-positive read. With a 1 KB buffer, read never returns 0, so
 		// this ends at end of stream like copyFile(InputStream, OutputStream).
 		byte[] buf = new byte[1024];
 		int len;
 
-		/* Copy the files to their output */
-		while ((len = in.read(buf)) > 0)
+		try
 		{
-			out.write(buf, 0, len);
-		}
+			out = new FileOutputStream(destination);
 
-		/* Close the streams */
-		in.close();
-		out.close();
+			/* Copy the files to their output */
+			while ((len = in.read(buf)) > 0)
+			{
+				out.write(buf, 0, len);
+			}
+		}
+		finally
+		{
+			/* Close the streams */
+			try
+			{
+				in.close();
+			}
+			finally
+			{
+				if (out != null)
+				{
+					out.close();
+				}
+			}
+		}
 
 		// Always true on completion; failures surface only as IOException.
 		return true;
