@@ -85,7 +85,7 @@ public class AsyncImageView extends ImageView implements Picasso.Listener{
      * @param uri URI of the image
      * @param resId placeholder resource ID (currently not applied)
      */
-    public void fetch(Uri uri, int resId) {
+    public void fetch(final Uri uri, int resId) {
         if(uri != null) {
             // Checked only when Java assertions are enabled; otherwise a URI without a scheme is
             // passed straight to Picasso.
@@ -109,7 +109,10 @@ public class AsyncImageView extends ImageView implements Picasso.Listener{
                             // loads nothing. errorLoading is only ever set to true in this class,
                             // never back to false.
                             if(canUseFirstData) {
-                                fetch(firstUrl);
+                                // A failed fallback is not fetched again.
+                                if(!uri.toString().equals(firstUrl)) {
+                                    fetch(firstUrl);
+                                }
                                 errorLoading = true;
                             }
                             Logger.v(TAG, "Failure loading the image");
