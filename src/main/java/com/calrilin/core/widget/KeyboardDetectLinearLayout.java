@@ -29,6 +29,7 @@ public class KeyboardDetectLinearLayout extends LinearLayout {
      */
     private int mAnimationDuration = FIRST_ANIMATION_DURATION;
     private int mViewToHideResourceId = -1;
+    private ViewTreeObserver.OnGlobalLayoutListener mGlobalLayoutListener;
 
     public KeyboardDetectLinearLayout(Context context) {
         this(context, null, 0);
@@ -109,7 +110,7 @@ public class KeyboardDetectLinearLayout extends LinearLayout {
         if (v != null) {
             // Runs on every layout pass and starts a new animation each time, whether or not the
             // keyboard state changed.
-            v.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            mGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
@@ -146,7 +147,26 @@ public class KeyboardDetectLinearLayout extends LinearLayout {
                         }
                     }
                 }
-            });
+            };
+            v.addOnGlobalLayoutListener(mGlobalLayoutListener);
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mGlobalLayoutListener != null) {
+            ViewTreeObserver v = getViewTreeObserver();
+            v.removeGlobalOnLayoutListener(mGlobalLayoutListener);
+            v.addOnGlobalLayoutListener(mGlobalLayoutListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mGlobalLayoutListener != null) {
+            getViewTreeObserver().removeGlobalOnLayoutListener(mGlobalLayoutListener);
+        }
+        super.onDetachedFromWindow();
     }
 }
