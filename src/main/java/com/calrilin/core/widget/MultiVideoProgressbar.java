@@ -154,7 +154,7 @@ public class MultiVideoProgressbar extends View implements MediaPlayerPlaybackOb
         //When user moves scrubber, pause video if it's playing
         pauseVideoIfPlaying();
 
-        final float right_side = event.getRawX();
+        final float right_side = event.getX();
         // The checks below add the radius back, so they compare the touch x with the segment
         // bounds.
         scrubberLeft = right_side - scrubberRadiusInPixels;
@@ -162,7 +162,8 @@ public class MultiVideoProgressbar extends View implements MediaPlayerPlaybackOb
         if (currentlyPlayingVideoIndex > -1 && progressbarSegments != null && currentlyPlayingVideoIndex < progressbarSegments.size()) {
             // The index moves by at most one segment per touch event, however far the finger
             // jumps.
-            if (scrubberLeft + scrubberRadiusInPixels > progressbarSegments.get(currentlyPlayingVideoIndex).getEnd()) {
+            if (scrubberLeft + scrubberRadiusInPixels > progressbarSegments.get(currentlyPlayingVideoIndex).getEnd()
+                    && currentlyPlayingVideoIndex < progressbarSegments.size() - 1) {
                 currentlyPlayingVideoIndex++;
                 handler.removeCallbacks(UpdateRunnable);
                 handler.postDelayed(UpdateRunnable, DELAY_TO_WRITE_TO_DATABASE);
@@ -295,8 +296,12 @@ public class MultiVideoProgressbar extends View implements MediaPlayerPlaybackOb
 
         this.multiplier = mutliplier;
         // Keeps the caller's list itself, so later add and remove calls change it. totalTime is
-        // not updated here.
+        // recomputed from the list.
         this.progressbarSegments = progressbarSegments;
+        totalTime = 0;
+        for (ProgressbarSegment segment : progressbarSegments) {
+            totalTime += segment.length;
+        }
         this.number_of_segments = progressbarSegments.size();
         postInvalidate();
     }
