@@ -129,10 +129,10 @@ public class OverlayDragControl extends View {
 
     @Override
     public void getHitRect(Rect outRect) {
-        outRect.set((int) (getLeft() + (INCREASED_TAP_TARGET * displayDensity)),
+        super.getHitRect(outRect);
+        outRect.set((int) (getLeft() - (INCREASED_TAP_TARGET * displayDensity)),
                 getTop(),
                 getRight(),
                 (int) (getBottom() + (INCREASED_TAP_TARGET * displayDensity)));
-        super.getHitRect(outRect);
     }
 }
