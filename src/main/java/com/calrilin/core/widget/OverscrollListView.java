@@ -131,7 +131,7 @@ public class OverscrollListView extends ListView {
 
         // The request is cleared only after a child exists, so a layout with no children keeps it
         // pending. A position at or past the adapter count also stays pending and is not applied.
-        if (mCenteredPosition != -1 && mCenteredPosition < getAdapter().getCount()) {
+        if (mCenteredPosition != -1 && getAdapter() != null && mCenteredPosition < getAdapter().getCount()) {
             final View childView = getChildAt(0);
             if (childView != null) {
                 final int childHeight = View.MeasureSpec.getSize(childView.getMeasuredHeight()) / 2;
