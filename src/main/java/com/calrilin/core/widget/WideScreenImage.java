@@ -39,6 +39,7 @@ public class WideScreenImage extends AsyncImageView {
             setLayoutParams(layoutParams);
         }
 
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 }
