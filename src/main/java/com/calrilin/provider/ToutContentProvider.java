@@ -135,7 +135,7 @@ public class ToutContentProvider extends ContentProvider {
             case ID_VISUAL_SEGMENT_SINGLE:
                 return "vnd.android.cursor.item/vnd.tout.visual_segment";
             case ID_TEXTOVERLAY:
-                return "vnd.android.cursor.item/vnd.tout.textoverlay";
+                return "vnd.android.cursor.dir/vnd.tout.textoverlay";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -164,8 +164,8 @@ public class ToutContentProvider extends ContentProvider {
         } catch (final Exception e) {
             e.printStackTrace();
         }
-        // Whether to notify depends only on the row id of the last insert attempted.
-        if (rowId >= 0) {
+        // A change is announced when at least one row was written.
+        if (count > 0) {
             final Context context = getContext();
             if (context != null) {
                 final ContentResolver resolver = context.getContentResolver();
