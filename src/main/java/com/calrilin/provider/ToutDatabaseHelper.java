@@ -224,7 +224,10 @@ public class ToutDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE QueueItem ADD COLUMN _should_upload_to_s3 INTEGER DEFAULT 0");
                 // No break. Roll down the chain.
             case 9:
-                db.execSQL("ALTER TABLE VisualSegment ADD COLUMN sequence_order INTEGER DEFAULT 0");
+                // Installs at version 4 or 5 got VisualSegment from case 5 with every column.
+                if (oldVersion > 5) {
+                    db.execSQL("ALTER TABLE VisualSegment ADD COLUMN sequence_order INTEGER DEFAULT 0");
+                }
                 // No break. Roll down the chain.
             case 10:
                 // Custom image details for a Tout
@@ -253,10 +256,14 @@ public class ToutDatabaseHelper extends SQLiteOpenHelper {
                         "end_time INTEGER " +
                         ")");
                 // Version 14 continues into 15 as well.
-                db.execSQL("ALTER TABLE VisualSegment ADD COLUMN tout_uid VARCHAR DEFAULT 'unknown'");
+                if (oldVersion > 5) {
+                    db.execSQL("ALTER TABLE VisualSegment ADD COLUMN tout_uid VARCHAR DEFAULT 'unknown'");
+                }
             case 15:
                 // Last step in the chain.
-                db.execSQL("ALTER TABLE VisualSegment ADD COLUMN original_data_path VARCHAR DEFAULT 'unknown'");
+                if (oldVersion > 5) {
+                    db.execSQL("ALTER TABLE VisualSegment ADD COLUMN original_data_path VARCHAR DEFAULT 'unknown'");
+                }
         }
     }
 }

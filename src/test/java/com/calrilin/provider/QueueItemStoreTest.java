@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.calrilin.provider.model.QueueItem;
 import com.calrilin.queue.QueueManager;
@@ -37,5 +38,26 @@ public class QueueItemStoreTest {
 		assertEquals("first tout", stored.getToutDescription());
 		assertEquals(QueueItem.PRIVACY_PRIVATE, stored.getPrivateFlag());
 		assertEquals(QueueItem.ItemStatus.PENDING, stored.getProgressStatus());
+	}
+
+	/** An install whose database is at version 5 upgrades to the clip table a new install has. */
+	@Test
+	public void version5DatabaseUpgradesToTheCurrentClipTable() {
+		ToutDatabaseHelper helper = new ToutDatabaseHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase old = SQLiteDatabase.create(null);
+		old.execSQL("CREATE TABLE Tout (uid VARCHAR PRIMARY KEY)");
+		old.execSQL("CREATE TABLE QueueItem (uid VARCHAR PRIMARY KEY)");
+		helper.onUpgrade(old, 5, helper.getReadableDatabase().getVersion());
+		assertEquals(columns(helper.getReadableDatabase(), "VisualSegment"), columns(old, "VisualSegment"));
+	}
+
+	private static String columns(SQLiteDatabase db, String table) {
+		StringBuilder columns = new StringBuilder();
+		Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+		while (cursor.moveToNext()) {
+			columns.append(cursor.getString(cursor.getColumnIndex("name"))).append(' ');
+		}
+		cursor.close();
+		return columns.toString();
 	}
 }
