@@ -361,7 +361,7 @@ public class VisualSegmentManager {
                 // other video paths stay on disk. The thumbnail below is removed with no such
                 // check.
                 if ("file".equals(dataUri.getScheme()) && dataUri.toString().contains("com.calrilin")) {
-                    new File(dataPath).delete();
+                    new File(dataUri.getPath()).delete();
                 }
             }
             if (thumbnailPath != null) {
