@@ -148,7 +148,10 @@ public abstract class DBCacheObject extends CacheObject {
 
 		if (args.length > 0 && args[0] instanceof ContentResolver) {
 			ContentResolver cr = (ContentResolver) args[0]; 
-			cr.query(mUri, null, null, null, null);
+			Cursor c = cr.query(mUri, null, null, null, null);
+			if (c != null) {
+				c.close();
+			}
 
 			int count = cr.delete(mUri, KEY_UID + " = ?", new String[] { String.valueOf(mUid) });
 
