@@ -225,7 +225,7 @@ public Tout inflateFromCursor(Cursor cursor) throws IllegalArgumentException {
 public Tout inflateFromJson(JSONTout json) throws JSONException {
 	JSONUser user = json.getUser();
 	JSONAvatar avatar = user.getAvatar();
-	JSONMedium medium = avatar.getMedium();
+	JSONMedium medium = (avatar != null ? avatar.getMedium() : null);
 	JSONImage image = json.getImage();
 	JSONPoster poster = image.getPoster();
 	JSONThumbnail thumbnail = image.getThumbnail();
@@ -241,7 +241,7 @@ public Tout inflateFromJson(JSONTout json) throws JSONException {
 	mTOUTText = json.getText();
 	mUSERUid = user.getUid();
 	mUSERFullname = user.getFullname();
-	mMEDIUMHttpUrl = medium.getHttpUrl();
+	mMEDIUMHttpUrl = (avatar != null ? medium.getHttpUrl() : null);
 	mUSERUsername = user.getUsername();
 	mPrivacy = json.getPrivacy();
 	mCustomImageProvided = (json.isCustomImageProvided() ? 1 : 0);
