@@ -180,7 +180,7 @@ public class VisualSegment {
 
     public static ContentValues createContentValues(Uri path) {
         ContentValues values = new ContentValues();
-        String pathString = path.toString().replace("file:///", "/");
+        String pathString = "file".equals(path.getScheme()) ? path.getPath() : path.toString();
         values.put(Columns.DATA_PATH, pathString);
         return values;
     }
