@@ -44,15 +44,16 @@ public class MeLeaderboardDataSync implements DataSync {
     @Override
     public void sync(JSONResponse response, ContentResolver cr) {
 
-        // Delete any existing My Rank users
-        cr.delete(ToutContentProvider.getTableUri("User"), SELECTION, null);
-        // Built after the delete, so the wiped leaderboard users are absent from the map and get
-        // reinserted rather than updated.
-        inflateLocal(cr);
-
         try {
             UsersResponse usersResponse = new UsersResponse(response);
             List<JSONUser> jsonUsers = usersResponse.getList();
+
+            // Delete any existing My Rank users
+            cr.delete(ToutContentProvider.getTableUri("User"), SELECTION, null);
+            // Built after the delete, so the wiped leaderboard users are absent from the map and get
+            // reinserted rather than updated.
+            inflateLocal(cr);
+
             int numUsers = jsonUsers.size();
 
             if (numUsers > 0) {
@@ -77,6 +78,8 @@ public class MeLeaderboardDataSync implements DataSync {
                         }
 
                         log("inflated user: " + user.getUid());
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (NoSuchAlgorithmException e) {
@@ -170,6 +173,8 @@ public class MeLeaderboardDataSync implements DataSync {
                             log("inserting user: " + user.getUid());
                         }
 
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (NoSuchAlgorithmException e) {
@@ -231,6 +236,8 @@ public class MeLeaderboardDataSync implements DataSync {
                             hasUidList.add(user.getContentValues());
                             log("inserting user: " + user.getUid());
                         }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (NoSuchAlgorithmException e) {
