@@ -49,7 +49,11 @@ public class ToutSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void performAction() {
-        switch (mAction) {
+        performAction(mAction);
+    }
+
+    private void performAction(int action) {
+        switch (action) {
         case ACTION_ME:
             syncMe();
             break;
@@ -77,23 +81,29 @@ public class ToutSyncAdapter extends AbstractThreadedSyncAdapter {
         // Only accounts of type "calrilin.com", ignoring case, are synced.
         if (account.type.equalsIgnoreCase("calrilin.com")) {
 
-            if (extras.containsKey(KEY_SYNC_TARGET)) {
-                int targetAction = extras.getInt(KEY_SYNC_TARGET);
-                setAction(targetAction);
+            final OnTokenAcquired callback;
+            synchronized (this) {
+                if (extras.containsKey(KEY_SYNC_TARGET)) {
+                    int targetAction = extras.getInt(KEY_SYNC_TARGET);
+                    setAction(targetAction);
+                }
+                callback = new OnTokenAcquired();
             }
 
             if (mAccountManager != null) {
                 // A null handler delivers the callback on the main thread. onPerformSync returns
-                // before the token arrives, and the callback reads mAction only then, so a later
-                // sync may already have changed it.
+                // before the token arrives, so the callback keeps the target chosen when it was
+                // created.
                 mAccountManager.getAuthToken(account,
                         "com.calrilin", null, true,
-                        new OnTokenAcquired(), null);
+                        callback, null);
             }
         }
     }
 
     private class OnTokenAcquired implements AccountManagerCallback<Bundle> {
+
+        private final int mTargetAction = mAction;
 
         /**
          * If acquiring the token fails, the error is logged and no request is sent.
@@ -106,7 +116,7 @@ public class ToutSyncAdapter extends AbstractThreadedSyncAdapter {
                         .getString(AccountManager.KEY_AUTHTOKEN);
                 // The session must hold the token before any request is created.
                 ToutSession.getInstance().init(authToken);
-                performAction();
+                performAction(mTargetAction);
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
             } catch (IOException e) {
