@@ -63,7 +63,11 @@ public class ProcessQueueManager {
 	}
 
 	public void destroy() {
-		mService.onDestroy();
+		if (sApplication != null) {
+			sApplication.unbindService(mConnection);
+		}
+		isProcessingQueueServiceBound = false;
+		mService = null;
 		BusProvider.getInstance().unregister(this);
 	}
 
