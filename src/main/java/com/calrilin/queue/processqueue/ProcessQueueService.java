@@ -186,6 +186,16 @@ public class ProcessQueueService extends Service {
 		return mBinder;
 	}
 
+	@Override
+	public void onDestroy() {
+		mQueueIdealHandler.removeCallbacksAndMessages(null);
+		if (mQueueDataCursor != null) {
+			mQueueDataCursor.close();
+			mQueueDataCursor = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Only the item currently being processed is flagged; other items are ignored here. Going IDLE
 	 * schedules the next pass after 800 ms.
@@ -198,9 +208,12 @@ public class ProcessQueueService extends Service {
 				/* Two cases: 1) The CallBack method for request has not 
 				 * gotten called and 2) it has gotten called.
 				 * If 2 happens, the Tout will get processed - 
-				 * to prevent that we set the state to idle after deleting the item
+				 * to prevent that we set the state to idle after deleting the item,
+				 * unless a task is still running; its callback then goes idle
 				 */
-				setItemState(ItemState.IDLE); 
+				if (mItemState != ItemState.PROCESSING) {
+					setItemState(ItemState.IDLE); 
+				}
 				Logger.v(TAG, "the current processing item is deleted");
 			} 
 		}
