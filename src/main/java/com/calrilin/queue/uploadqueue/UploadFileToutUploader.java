@@ -219,8 +219,10 @@ public class UploadFileToutUploader implements ToutUploader {
 		sb.append(uuid);
 		sb.append("_");
 		sb.append(Long.toString(System.currentTimeMillis()));
-		sb.append(".");
-		sb.append(ext);
+		if (ext != null) {
+			sb.append(".");
+			sb.append(ext);
+		}
 
 		return sb.toString();
 	}	
