@@ -172,7 +172,7 @@ public class UploadQueueManager {
 				mIUploadQueueService.disableQueue();
 			}
 		} catch (RemoteException e) {
-			
+			e.printStackTrace();
 		}
 	}
 
@@ -197,6 +197,7 @@ public class UploadQueueManager {
 					}
 				}
 			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
 		}
 
