@@ -121,6 +121,7 @@ public class UploadQueueService extends Service implements ToutUploader.UploadPr
         // Must pair with the registrations in onCreate, or the receiver and observer leak.
         unregisterReceiver(mConnectivityReceiver);
         getContentResolver().unregisterContentObserver(mQueueItemContentObserver);
+        mQueueHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
