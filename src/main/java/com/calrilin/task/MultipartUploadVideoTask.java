@@ -195,7 +195,7 @@ public class MultipartUploadVideoTask extends BaseUploadVideoTask {
         private final UploadProgressListener mListener;
         private final int mNumChunks;
         private String mUploadId;
-        private boolean mStoppedRequested;
+        private volatile boolean mStoppedRequested;
 
         protected UploadCallable(String bucketName, String keyName, File file,
                 int numChunks, String uploadId, UploadProgressListener listener) {
