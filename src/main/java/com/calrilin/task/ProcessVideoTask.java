@@ -30,8 +30,8 @@ public class ProcessVideoTask extends SimpleTask<ProjectToutProcessor.Result> {
         private Cursor mVisualSegmentDataCursor = null;
         private Cursor mTextOverlaySegmentDataCursor = null;
 
-        private boolean mCancelled;
-        private ProjectToutProcessor mProjectToutProcessor;
+        private volatile boolean mCancelled;
+        private volatile ProjectToutProcessor mProjectToutProcessor;
 
         public ProcessVideoCallable(Context context, String filename) {
             mContext = context;
@@ -122,10 +122,13 @@ public class ProcessVideoTask extends SimpleTask<ProjectToutProcessor.Result> {
                 return null;
             }
 
-            ProjectToutProcessor.Result processVideoResult = mProjectToutProcessor.process();
-
-            // Close the cursor.
-            mVisualSegmentDataCursor.close();
+            ProjectToutProcessor.Result processVideoResult;
+            try {
+                processVideoResult = mProjectToutProcessor.process();
+            } finally {
+                // Close the cursor.
+                mVisualSegmentDataCursor.close();
+            }
 
             return processVideoResult;
         }
