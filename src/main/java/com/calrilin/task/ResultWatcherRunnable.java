@@ -2,6 +2,7 @@ package com.calrilin.task;
 
 import com.calrilin.core.util.Logger;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -40,6 +41,10 @@ public class ResultWatcherRunnable<V, T extends SimpleTask<V>> implements Runnab
             mCallbackRef.onRequestFailure(mSimpleRequest);
         } catch (ExecutionException e) {
             Logger.i(TAG, "ExecutionException");
+            mSimpleRequest.setResult(null);
+            mCallbackRef.onRequestFailure(mSimpleRequest);
+        } catch (CancellationException e) {
+            Logger.i(TAG, "CancellationException");
             mSimpleRequest.setResult(null);
             mCallbackRef.onRequestFailure(mSimpleRequest);
         }
