@@ -121,6 +121,13 @@ public class DirectionalRequest extends JSONRequest {
 	public void setDirectionType(DirectionType directionType, String uid)
 		throws IllegalArgumentException {
 		
+		// A uid is only required for BEFORE_UID and AFTER_UID; RANK accepts null. It is checked
+		// before anything changes.
+		if ((directionType == DirectionType.BEFORE_UID || directionType == DirectionType.AFTER_UID)
+				&& (uid == null || uid.isEmpty())) {
+			throw new IllegalArgumentException("DirectionType." + directionType + " requires the uid parameter");
+		}
+		
 		// The old direction's key is removed first, so the request never carries both before_uid
 		// and after_uid.
 		if (mDirectionType == DirectionType.BEFORE_UID) {
@@ -130,15 +137,8 @@ public class DirectionalRequest extends JSONRequest {
 		}
 		
 		if (directionType == DirectionType.BEFORE_UID) {
-			// A uid is only required for BEFORE_UID and AFTER_UID; RANK accepts null.
-			if (uid == null || uid.isEmpty()) {
-				throw new IllegalArgumentException("DirectionType.BEFORE_UID requires the uid parameter");
-			}
 			addParam(KEY_BEFORE_UID, uid);
 		} else if (directionType == DirectionType.AFTER_UID) {
-			if (uid == null || uid.isEmpty()) {
-				throw new IllegalArgumentException("DirectionType.AFTER_UID requires the uid parameter");
-			}
 			addParam(KEY_AFTER_UID, uid);
 		}
 		// Recorded after the parameters change, so the next call knows which key to remove.
