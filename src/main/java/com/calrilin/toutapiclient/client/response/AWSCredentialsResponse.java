@@ -26,8 +26,11 @@ public class AWSCredentialsResponse extends JSONResponse {
 	 */
 	private void init() throws JSONException {
 		// The value is the nested object's JSON text. If upload_ticket is absent it is null, and
-		// getBytes then throws.
+		// a JSONException is thrown.
 		String json = getValue(KEY_UPLOAD_TICKET);
+		if (json == null) {
+			throw new JSONException("Missing " + KEY_UPLOAD_TICKET);
+		}
 		mUploadTicket = new JSONResponse(json.getBytes());
 	}
 
