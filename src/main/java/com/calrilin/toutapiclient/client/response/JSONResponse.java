@@ -3,6 +3,7 @@ package com.calrilin.toutapiclient.client.response;
 import com.calrilin.toutapiclient.core.response.ToutBaseResponse;
 import com.calrilin.toutapiclient.util.Logger;
 
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -22,8 +23,8 @@ public class JSONResponse extends ToutBaseResponse {
 	
 	public JSONResponse(byte[] rawData) {
 		super(rawData);
-		// Decoded with the platform default charset.
-		String temp = new String(rawData);
+		// Decoded as UTF-8.
+		String temp = new String(rawData, Charset.forName("UTF-8"));
 		// A parse failure is logged, not thrown; the map stays empty and getValue returns null for
 		// every key.
 		try {
