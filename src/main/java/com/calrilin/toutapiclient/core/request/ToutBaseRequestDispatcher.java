@@ -42,7 +42,7 @@ public class ToutBaseRequestDispatcher {
 	 * Code: The request sent by the client was syntactically incorrect or could
 	 * not be fulfilled.
 	 */
-	public static final int STATUS_BAD_REQUEST = 402;
+	public static final int STATUS_BAD_REQUEST = 400;
 
 	/**
 	 * Code: Returned only by sites where authentication credentials are
@@ -373,7 +373,7 @@ public class ToutBaseRequestDispatcher {
 	 *         ambiguous, assume it is false, if request was not really in
 	 *         progress anymore.
 	 */
-	public boolean cancel() {
+	public synchronized boolean cancel() {
 		// Future.cancel returns false if the task has already finished or was already cancelled.
 		boolean timely = false;
 		if (mRequest != null) {
@@ -506,8 +506,12 @@ public class ToutBaseRequestDispatcher {
 			}
 		}
 		// Reached on every path, including a network failure (1000, null) and any exception (500,
-		// null).
-		onPostExecute(statusCode, result);
+		// null). The result is delivered only while this request is still the current one.
+		synchronized (this) {
+			if (mRequest == request) {
+				onPostExecute(statusCode, result);
+			}
+		}
 
 	}
 
@@ -516,7 +520,7 @@ public class ToutBaseRequestDispatcher {
 	 * 
 	 * @return True, if dispatcher does not have {@link ToutBaseRequest} ongoing.
 	 */
-	public boolean execute(final ToutBaseRequest request) {
+	public synchronized boolean execute(final ToutBaseRequest request) {
 
 		// Only one request runs per dispatcher. A second call returns false until the first is
 		// answered or cancelled.
