@@ -97,7 +97,9 @@ public abstract class AnalyticsModel {
     protected AnalyticsModel(final Trigger trigger) {
         mTrigger = trigger;
         // The time is fixed when the model is built, not when asPayload is called.
-        mEventTime = COMBINED_DATE_TIME_UTC.format(new Date());
+        synchronized (COMBINED_DATE_TIME_UTC) {
+            mEventTime = COMBINED_DATE_TIME_UTC.format(new Date());
+        }
         mPlatform = "native";
         
         // The user uid is read once here, so later changes in the factory do not affect this
