@@ -29,6 +29,7 @@ public abstract class ToutBaseResponseParser {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.e("JSONResponseParser", "Failed to parse response!");
+            return null;
         }
 
         return responseFullString.toString();
