@@ -48,10 +48,6 @@ public class ToutSyncAdapter extends AbstractThreadedSyncAdapter {
         this(context, autoInitialize, true);
     }
 
-    private void performAction() {
-        performAction(mAction);
-    }
-
     private void performAction(int action) {
         switch (action) {
         case ACTION_ME:
