@@ -250,8 +250,7 @@ public class CompositionActivity extends DetailViewBaseActivity
 		// A cancelled result only refreshes the button state here and then goes straight to super.
 		if (resultCode == RESULT_CANCELED) {
 			updateState();
-		}
-		if (resultCode != RESULT_CANCELED) {
+		} else {
 			if (data != null) {
 				// A "PERM" extra of "permissions" closes this screen before MediaResultDetector
 				// sees the result.
