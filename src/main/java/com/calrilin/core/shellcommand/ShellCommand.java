@@ -211,7 +211,7 @@ public abstract class ShellCommand {
 
 	/**
 	 * Needs a prior run(). stderr is merged into stdout by the builder, so this stream is normally
-	 * empty. Text is appended to what earlier calls read.
+	 * empty. Text is appended to what earlier calls read since the last run.
 	 */
 	public String getErrorOutput() {
 		InputStream is = mProcess.getErrorStream();
@@ -232,7 +232,7 @@ public abstract class ShellCommand {
 
 	/**
 	 * Needs a prior run(). Reads until the process closes its output and appends to text kept from
-	 * earlier calls.
+	 * earlier calls since the last run.
 	 */
 	public String getOutput() {
 		InputStream is = mProcess.getInputStream();
