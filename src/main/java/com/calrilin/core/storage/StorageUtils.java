@@ -29,6 +29,14 @@ public class StorageUtils {
 	}
 
 	/**
+	 * The external cache directory, or the internal one while external storage is unavailable.
+	 */
+	public static File getCacheDir(Context context) {
+		File dir = context.getExternalCacheDir();
+		return dir != null ? dir : context.getCacheDir();
+	}
+
+	/**
 	 * Attempts to clear the shared preferences in /data/data/...../shared_prefs directory.
 	 * 
 	 * @return

@@ -2,6 +2,8 @@ package com.calrilin.core.storage.directory;
 
 import android.content.Context;
 
+import com.calrilin.core.storage.StorageUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -37,7 +39,7 @@ public class ToutCacheDirectory extends ToutDirectory implements Serializable {
 	public ToutCacheDirectory(Context context, String directoryName){
 		// The parent constructor runs init() against the external cache directory before mContext
 		// is assigned, so nothing during construction can reach the Context through this object.
-		super(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), directoryName);
+		super(StorageUtils.getCacheDir(context), directoryName);
 		
 		// Held weakly so this object does not keep the Context alive.
 		mContext = new WeakReference<Context>(context);

@@ -2,6 +2,8 @@ package com.calrilin.core.storage.file;
 
 import android.content.Context;
 
+import com.calrilin.core.storage.StorageUtils;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -51,7 +53,7 @@ public class ToutCacheFile extends ToutFile implements Serializable
 	{
 		// getExternalCacheDir returns null while shared storage is unavailable; the internal cache
 		// is used then.
-		super((context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir()).getAbsolutePath(), name);
+		super(StorageUtils.getCacheDir(context).getAbsolutePath(), name);
 		mContext = new WeakReference<Context>(context);
 	}
 
@@ -66,7 +68,7 @@ public class ToutCacheFile extends ToutFile implements Serializable
 	{
 		// For cache "/x/cache", directory "img" and name "a.png", the base path is "/x/cache/img".
 		// The directory is created later by init through canWriteToDir.
-		super((context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir()).getAbsolutePath() + "/" + directory, name);
+		super(StorageUtils.getCacheDir(context).getAbsolutePath() + "/" + directory, name);
 		mContext = new WeakReference<Context>(context);
 	}
 
