@@ -2,13 +2,17 @@ package com.calrilin.auth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.calrilin.R;
 import com.calrilin.Screens;
 import com.calrilin.StubServers;
+import com.calrilin.app.activity.AccountCreationActivity;
+import com.calrilin.app.activity.AuthenticateLauncherActivity;
 import com.calrilin.app.activity.MainActivity;
 import com.calrilin.core.activity.TwitterWebViewActivity;
 
@@ -16,11 +20,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +50,24 @@ public class SocialSigninTest {
 	public void facebookSignsInThroughTheFacebookGrant() throws Exception {
 		Phone.click(mLauncher, R.id.btn_signin_facebook);
 		assertEquals("facebook_id", landOnProfile().getJSONObject("authorizations").names().get(0));
+	}
+
+	@Test
+	public void facebookSignsInOnceOnTheScreenRecreatedWhileItsLoginWasAnswered() throws Exception {
+		ActivityController<AuthenticateLauncherActivity> launcher = Robolectric.buildActivity(
+				AuthenticateLauncherActivity.class, mLauncher.getIntent()).setup();
+		Phone.click(launcher.get(), R.id.btn_launch_signin);
+		Phone.click(launcher.get(), R.id.btn_other);
+		Phone.click(launcher.get(), R.id.btn_signin_facebook);
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			Thread.sleep(10); // until the answer waits for the main thread
+		}
+		mLauncher = launcher.recreate().get();
+		Phone.click(mLauncher, R.id.btn_signin_facebook);
+		assertEquals("facebook_id", landOnProfile().getJSONObject("authorizations").names().get(0));
+		for (Intent started; (started = shadowOf(mLauncher).getNextStartedActivity()) != null;) {
+			assertNotEquals(AccountCreationActivity.class.getName(), started.getComponent().getClassName());
+		}
 	}
 
 	@Test

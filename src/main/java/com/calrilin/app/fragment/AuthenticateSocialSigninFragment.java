@@ -69,11 +69,11 @@ public class AuthenticateSocialSigninFragment extends Fragment implements
     private LinearLayout mTwitterSigninBtn;
 
     /**
-     * Static, so shared by every instance: while one is non-null a second login of that kind is
-     * not submitted. Both are cleared when the request succeeds or fails.
+     * While one is non-null a second login of that kind is not submitted. Both are cleared when the
+     * request succeeds or fails.
      */
-    private static ToutBaseRequest mFacebookLoginRequest = null;
-    private static ToutBaseRequest mTwitterLoginRequest = null;
+    private ToutBaseRequest mFacebookLoginRequest = null;
+    private ToutBaseRequest mTwitterLoginRequest = null;
 
     private CallbackManager callbackManager;
     private LoginManager fbLoginManager;
@@ -245,6 +245,8 @@ public class AuthenticateSocialSigninFragment extends Fragment implements
     @Override
     public void onRequestSuccess(ToutBaseRequest toutBaseRequest)
     {
+        // A fragment destroyed by recreation drops the result; the screen now shown sends its own.
+        if (!isAdded()) return;
         // The spinner stays up through account creation; it is not hidden on success.
         showSpinnerAnimation();
         LoginResponse loginResponse = new LoginResponse((JSONResponse)toutBaseRequest.getResult());
@@ -267,6 +269,7 @@ public class AuthenticateSocialSigninFragment extends Fragment implements
     @Override
     public void onRequestFailed(ToutBaseRequest toutBaseRequest)
     {
+        if (!isAdded()) return;
         //we have failed. Let's display why we have failed
         cancelSpinner();
         // Clears the flag set at submit, since no login is in progress anymore.
