@@ -37,6 +37,7 @@ import com.calrilin.app.widget.SimpleToutMediaPlayer;
 import com.calrilin.auth.SessionManager;
 import com.calrilin.composition.activity.CompositionActivity;
 import com.calrilin.composition.activity.TextOverlayActivity;
+import com.calrilin.composition.activity.TextOverlayLayout;
 import com.calrilin.provider.VisualSegmentManager;
 import com.calrilin.provider.model.TextOverlay;
 import com.calrilin.provider.model.VisualSegment;
@@ -312,10 +313,14 @@ public class CompositionTest {
 		await(() -> listed(recreated) == 2);
 		assertTrue(Screens.visibleTexts(recreated).contains("TextView: 10 seconds left"));
 
-		Activity overlay = Robolectric.buildActivity(TextOverlayActivity.class).setup().recreate().get();
+		ActivityController<TextOverlayActivity> overlays = Robolectric.buildActivity(TextOverlayActivity.class).setup();
+		Activity overlay = overlays.recreate().get();
 		await(() -> preview(overlay).getNumberOfSegments() == 2);
 		addOverlay(overlay, "Heading");
 		assertEquals(1, ((ViewGroup) overlay.findViewById(R.id.text_overlay_background)).getChildCount());
+		ViewGroup unsaved = (ViewGroup) overlays.recreate().get().findViewById(R.id.text_overlay_background);
+		await(() -> unsaved.getChildCount() == 1);
+		assertEquals("Heading", ((TextOverlayLayout) unsaved.getChildAt(0)).getTextOverlay().getHeading());
 	}
 
 	// -- The user's steps ---------------------------------------------------------------------

@@ -75,6 +75,7 @@ public class TextOverlayActivity extends Activity implements VisualSegmentsVideo
     private long totalTime = 0;
     private boolean isKeyboardOpen = false;
     private boolean isLoadingFromDisk = false;
+    private TextOverlay mSavedTextOverlay = null;
     private LinearLayout editDeleteLayout;
     private RelativeLayout textOverlayBackground;
     private final Handler handler = new Handler();
@@ -91,6 +92,7 @@ public class TextOverlayActivity extends Activity implements VisualSegmentsVideo
         // On recreation the fragment manager restores the fragment, so it is looked up.
         if (savedInstanceState != null) {
             mVideoFragment = (VisualSegmentsVideoFragment) getFragmentManager().findFragmentByTag(VisualSegmentsVideoFragment.TAG);
+            mSavedTextOverlay = savedInstanceState.getParcelable(TEXTOVERLAY_SAVE);
         } else {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             mVideoFragment = VisualSegmentsVideoFragment.newInstance();
@@ -214,8 +216,14 @@ public class TextOverlayActivity extends Activity implements VisualSegmentsVideo
 
     @Override
     public void onVideoDurationChanged(long totalDuration) {
-        // Every duration change starts a new reload of the stored overlay from the provider.
-        new LoadTextOverlayFromDiskAsyncTask().execute();
+        // The overlay saved before recreation is shown once; every other duration change starts
+        // a new reload of the stored overlay from the provider.
+        if (mSavedTextOverlay != null) {
+            createTextOverlayFromDisk(mSavedTextOverlay);
+            mSavedTextOverlay = null;
+        } else {
+            new LoadTextOverlayFromDiskAsyncTask().execute();
+        }
     }
 
     @Override
