@@ -17,6 +17,7 @@ import com.calrilin.toutapiclient.client.response.MeResponse;
 import com.calrilin.toutapiclient.client.response.PaginatedResponse;
 import com.calrilin.toutapiclient.client.response.ToutResponse;
 import com.calrilin.toutapiclient.client.response.UserResponse;
+import com.calrilin.toutapiclient.client.response.model.JSONTout;
 import com.calrilin.toutapiclient.core.request.IToutBaseRequestCallback;
 import com.calrilin.toutapiclient.core.request.ToutBaseRequest;
 import com.calrilin.toutapiclient.core.request.ToutBaseRequestFactory;
@@ -24,6 +25,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -140,6 +142,13 @@ public class ToutBaseRequestTest {
 		assertThrows(JSONException.class, () -> new MeResponse(none));
 		assertThrows(JSONException.class, () -> new UserResponse(none));
 		assertThrows(JSONException.class, () -> new ToutResponse(none));
+	}
+
+	/** A tout's thumbnails are read with it. */
+	@Test
+	public void toutReadsItsThumbnails() throws Exception {
+		JSONTout tout = new JSONTout(new JSONObject("{\"user\":{},\"thumbnails\":{\"0\":\"0.png\"}}"));
+		assertEquals("0.png", tout.getThumbnails().get0());
 	}
 
 	private static String error(String body) {

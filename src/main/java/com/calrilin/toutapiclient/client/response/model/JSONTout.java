@@ -148,8 +148,8 @@ public class JSONTout extends JSONModelObject {
 
 		this.mInternalObject = jsonObject;
 		
-		// optJSONObject gives null when the key is missing or not an object. parsed_text, image
-		// and video then stay null, so callers of their getters must check.
+		// optJSONObject gives null when the key is missing or not an object. parsed_text, image,
+		// video and thumbnails then stay null, so callers of their getters must check.
 		JSONObject parsedTextObject = this.mInternalObject.optJSONObject(KEY_PARSED_TEXT);
 		if (parsedTextObject != null)
 			mParsedText = new JSONParsedText(parsedTextObject);
@@ -161,6 +161,10 @@ public class JSONTout extends JSONModelObject {
 		JSONObject videoObject = this.mInternalObject.optJSONObject(KEY_VIDEO);
 		if (videoObject != null)
 			mVideo = new JSONVideo(videoObject);
+		
+		JSONObject thumbnailsObject = this.mInternalObject.optJSONObject(KEY_THUMBNAILS);
+		if (thumbnailsObject != null)
+			mThumbnails = new JSONThumbnails(thumbnailsObject);
 		
 		// This is recursive: a retouted_tout is parsed as a full JSONTout. It too must carry a
 		// user object, and a failure inside it aborts this constructor.
