@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -29,6 +30,8 @@ import com.calrilin.app.activity.CategorySelectionActivity;
 import com.calrilin.app.activity.SelectThumbnailActivity;
 import com.calrilin.app.activity.ToutSubmitActivity;
 import com.calrilin.auth.SessionManager;
+import com.calrilin.composition.project.model.ProjectSegment;
+import com.calrilin.composition.project.model.ProjectTout;
 import com.calrilin.provider.ToutContentProvider;
 import com.calrilin.provider.VisualSegmentManager;
 import com.calrilin.provider.model.QueueItem;
@@ -195,6 +198,22 @@ public class SubmitAndProcessTest {
 		assertEquals(QueueItem.ItemStatus.ERROR_PROCESSING, item.getProgressStatus());
 		assertFalse(item.isReadyToUpload());
 		assertFalse(events().contains(item.getUid()));
+	}
+
+	/** A project parcelled and read back keeps its clips, its overlay and its working folder. */
+	@Test
+	public void aParcelledProjectKeepsItsClipsAndOverlay() {
+		ProjectTout project = new ProjectTout(mApp);
+		project.addSegment(new ProjectSegment(Uri.parse("content://media/1"), "/clips/a.mp4"));
+		project.addTextOverlaySegment(new TextOverlay(0, 3000));
+		Parcel parcel = Parcel.obtain();
+		project.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		ProjectTout restored = (ProjectTout) ProjectTout.CREATOR.createFromParcel(parcel);
+		assertEquals("/clips/a.mp4", restored.getSegments().get(0).getDataPath());
+		assertTrue(restored.hasTextOverlays() && restored.isTextoverlayProcessingRequired());
+		assertEquals(project.createNewProjectFile("concat-list.txt").getAbsolutePath(),
+				restored.createNewProjectFile("concat-list.txt").getAbsolutePath());
 	}
 
 	/**

@@ -36,13 +36,15 @@ public class ProjectTout implements Parcelable{
     }
 
     /**
-     * A project read back from a parcel has no cache directory, so createNewProjectFile throws for
-     * it. It also has no segments or overlays, and the cache directory path that was written is
-     * not read.
+     * Reads the fields in the order writeToParcel writes them.
      */
     public ProjectTout(Parcel pIn) {
         mTotalTime = pIn.readLong();
         mFinalVideoFile = new ToutFile(pIn.readString());
+        mToutCacheDirectory = (ToutCacheDirectory) pIn.readSerializable();
+        pIn.readTypedList(mSegments, ProjectSegment.CREATOR);
+        pIn.readTypedList(mTextOverlayArrayList, TextOverlay.CREATOR);
+        isTextoverlayProcessingRequired = (pIn.readByte() == 1);
     }
 
     public ToutFile createNewProjectFile(String pFileName) throws IllegalArgumentException {
@@ -147,11 +149,10 @@ public class ProjectTout implements Parcelable{
         else
             pOut.writeString(null);
 
-        if(mToutCacheDirectory != null)
-            pOut.writeString(mToutCacheDirectory.getAbsolutePath());
-        else
-            pOut.writeString(null);
-
+        pOut.writeSerializable(mToutCacheDirectory);
+        pOut.writeTypedList(mSegments);
+        pOut.writeTypedList(mTextOverlayArrayList);
+        pOut.writeByte((byte) (isTextoverlayProcessingRequired ? 1 : 0));
     }
 
     public static final Creator CREATOR = new Creator() {
