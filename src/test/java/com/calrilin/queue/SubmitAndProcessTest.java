@@ -32,6 +32,7 @@ import com.calrilin.app.activity.ToutSubmitActivity;
 import com.calrilin.auth.SessionManager;
 import com.calrilin.composition.project.model.ProjectSegment;
 import com.calrilin.composition.project.model.ProjectTout;
+import com.calrilin.core.shellcommand.ChmodCommand;
 import com.calrilin.provider.ToutContentProvider;
 import com.calrilin.provider.VisualSegmentManager;
 import com.calrilin.provider.model.QueueItem;
@@ -214,6 +215,16 @@ public class SubmitAndProcessTest {
 		assertTrue(restored.hasTextOverlays() && restored.isTextoverlayProcessingRequired());
 		assertEquals(project.createNewProjectFile("concat-list.txt").getAbsolutePath(),
 				restored.createNewProjectFile("concat-list.txt").getAbsolutePath());
+	}
+
+	/** One chmod command run twice (as the binaries are installed) gives each run its own file. */
+	@Test
+	public void aShellCommandRunAgainTakesOnlyItsNewArguments() throws Exception {
+		File a = mFolder.newFile("a"), b = mFolder.newFile("b");
+		ChmodCommand chmod = new ChmodCommand(mApp);
+		assertTrue(chmod.chmod("755", a.getPath()));
+		assertTrue(chmod.chmod("755", b.getPath()));
+		assertTrue(b.canExecute());
 	}
 
 	/**

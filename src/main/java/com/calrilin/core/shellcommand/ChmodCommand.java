@@ -23,6 +23,7 @@ public class ChmodCommand extends ShellCommand {
 	 * @throws InterruptedException
 	 */
 	public boolean chmod(String permCode, String file) throws IllegalStateException, IOException, InterruptedException {
+		clearCommandArgs();
 		// Mode first, then path, matching chmod's own order, e.g. "755" then the file.
 		addCommandArg(permCode);
 		addCommandArg(file);

@@ -28,6 +28,7 @@ public class MoveFileCommand extends ShellCommand {
 	 * @throws InterruptedException
 	 */
 	public boolean mv(String source, String dest) throws IllegalStateException, IOException, InterruptedException {
+		clearCommandArgs();
 		// Source must be added before dest to match mv's order; each is passed as one separate
 		// argument.
 		addCommandArg(source);

@@ -35,6 +35,7 @@ public class NiceCommand extends ShellCommand {
 	public boolean nice(int pid, int priority, int affinity) throws IllegalStateException, IOException,
 			InterruptedException {
 
+		clearCommandArgs();
 		// a mask below 1 is replaced by core 0 only.
 		affinity = (affinity < 1) ? 0x1 : affinity;
 
@@ -57,6 +58,7 @@ public class NiceCommand extends ShellCommand {
 	 * @throws InterruptedException
 	 */
 	public boolean nice(int pid, int priority) throws IllegalStateException, IOException, InterruptedException {
+		clearCommandArgs();
 		addCommandArg(pid);
 		addCommandArg(priority);
 
@@ -73,6 +75,7 @@ public class NiceCommand extends ShellCommand {
 	 * @throws InterruptedException
 	 */
 	public boolean nice(int pid) throws IllegalStateException, IOException, InterruptedException {
+		clearCommandArgs();
 		addCommandArg(pid);
 
 		return run();
