@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.calrilin.ToutApplication;
 import com.calrilin.core.storage.derp.AppFile;
 
 import java.io.File;
@@ -199,7 +200,7 @@ public class FileUtil
 	 */
 	public static final boolean hasInternalStorage()
 	{
-		// Requires write access by default, tested on the data directory.
+		// Requires write access by default, tested on the app's files directory.
 		return hasInternalStorage(true);
 	}
 
@@ -218,7 +219,7 @@ public class FileUtil
 		if (requireWriteAccess)
 		{
 			/* Check to make sure it works */
-			File directory = Environment.getDataDirectory();
+			File directory = ToutApplication.getContext().getFilesDir();
 			canUse = canWriteToDir(directory);
 		}
 

@@ -3,6 +3,7 @@ package com.calrilin.core.storage.util;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.calrilin.ToutApplication;
 import com.calrilin.core.storage.file.ToutFile;
 import com.calrilin.core.util.Logger;
 
@@ -199,7 +200,7 @@ public class ToutFileUtil
 		if (requireWriteAccess)
 		{
 			/* Check to make sure it works */
-			File directory = Environment.getDataDirectory();
+			File directory = ToutApplication.getContext().getFilesDir();
 			canUse = canWriteToDir(directory);
 		}
 
