@@ -90,8 +90,8 @@ public class VideoProcessor implements ProjectToutProcessor {
                 Pair<Integer, Integer> cropResolution = calculateLargestCroppableResolution(frameWidth, frameHeight);
                 int cropWidth = cropResolution.first;
                 int cropHeight = cropResolution.second;
-                // Halving the leftover centres the crop window. A 1920x1080 frame gives a 640x360
-                // crop at offset 640,360.
+                // Halving the leftover centres the crop window. A 1440x1080 frame gives a 1440x810
+                // crop at offset 0,135.
                 int leftOverWidth = (frameWidth - cropWidth) / 2;
                 int leftOverHeight = (frameHeight - cropHeight) / 2;
 
@@ -211,12 +211,11 @@ public class VideoProcessor implements ProjectToutProcessor {
         return ret;
     }
 
-    // Largest 16:9 size no bigger than the frame, stepping down from the target width
+    // Largest 16:9 size no bigger than the frame, stepping down from the frame width
     private Pair<Integer, Integer> calculateLargestCroppableResolution(int frameWidth, int frameHeight) {
-        // Capped at TARGET_WIDTH, so a larger frame yields a centred 640x360 window rather than a
-        // downscale of the whole frame. Steps of 16 in width and 9 in height keep the pair on the
-        // 16:9 grid.
-        int newWidth = TARGET_WIDTH;
+        // The scale step then brings the crop down to TARGET_WIDTH x TARGET_HEIGHT. Steps of 9 in
+        // height keep the pair on the 16:9 grid.
+        int newWidth = frameWidth;
         while(newWidth > frameWidth) {
             newWidth -= 16;
         }
